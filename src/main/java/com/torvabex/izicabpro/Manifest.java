@@ -1,0 +1,10 @@
+package com.torvabex.izicabpro;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Follows the GCM naming of package name plus ".permission.C2D_MESSAGE".
+         */
+        public static final String C2D_MESSAGE = "com.torvabex.izicabpro.permission.C2D_MESSAGE";
+    }
+}
