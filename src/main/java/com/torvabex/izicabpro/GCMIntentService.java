@@ -69,14 +69,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	String extrasMessage = extras.getString("message");
 		    	// The "message" extra must be a JSON string. An absent or empty one is ignored,
 		    	// and a missing notifType, message or cprId throws JSONException, so no
-		    	// notification is shown.
+		    	// notification is shown. resaId is optional.
 		    	if (extrasMessage != null && !("".equals(extrasMessage))) {
 			    	JSONObject jsonMessage = new JSONObject(extrasMessage);
 			    	String notifType = jsonMessage.getString("notifType");
 			    	String message = jsonMessage.getString("message");
 			    	String cprId = jsonMessage.getString("cprId");
+			    	String resaId = jsonMessage.optString("resaId", null);
 			    	Log.v(TAG, "!!!!!!!!!!!!!!!!! notifType:" + notifType + " message: " + message);
-		    		startNotification(getString(R.string.notification_info_tile), notifType, message, "show info", cprId);
+		    		startNotification(getString(R.string.notification_info_tile), notifType, message, "show info", cprId, resaId);
 		    	}
 		    } catch (JSONException e) {
 		        Log.e(TAG, "############################\u00a0JSON exception");
@@ -88,12 +89,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * If the app is in the foreground, the activity is opened directly and told to play a sound.
 	 * Otherwise a system notification is posted.
 	 */
-	public void startNotification(String title, String notifType, String message, String action, String cprId) {
+	public void startNotification(String title, String notifType, String message, String action, String cprId, String resaId) {
 		Intent infoIntent = new Intent(this, IzicabActivity.class);
         infoIntent.putExtra("action", action);
         infoIntent.putExtra("notifType", notifType);
         infoIntent.putExtra("message", message);
         infoIntent.putExtra("cprId", cprId);
+        infoIntent.putExtra("resaId", resaId);
         infoIntent.setAction(Intent.ACTION_MAIN);
         infoIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         boolean mainActivityRunning = Android.isForeground(this, getPackageName());        	
@@ -117,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, and tapping an older
 	        // notification opens the newest message.
 	        PendingIntent pIntent = PendingIntent.getActivity(this, action.hashCode(), infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-	        Uri notificationSound = Uri.parse("android.resource://com.torvabex.izicab/2131099651");
+	        Uri notificationSound = Uri.parse("android.resource://com.torvabex.izicabpro/2131099651");
 	        // Build notification
 	        NotificationCompat.Builder builder =
 	                new NotificationCompat.Builder(this)

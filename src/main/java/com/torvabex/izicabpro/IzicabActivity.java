@@ -595,6 +595,9 @@ public class IzicabActivity
             this.appMode = ai.metaData.get("com.torvabex.izicabpro.appMode");
             if (this.appMode == null)
                 this.appMode = "prod";
+            Object lookupUrl = ai.metaData.get("com.torvabex.izicabpro.lookupUrl");
+            if (lookupUrl != null)
+                IzicabServer.lookupURL = lookupUrl.toString();
             // The daemon duration is read only outside production. It defaults to "0", and a
             // non-numeric value throws NumberFormatException, which is not caught here.
             if (!this.appMode.equals("prod"))

@@ -44,6 +44,8 @@ public class IzicabServer extends Server<RequestType> {
     // Server requests subparts
     private static final String getProdUrl = "https://api.cabservice.example/server/410/getCabProdUrl.php";
     private static final String getDevUrl = "https://api.cabservice.example/server/410/getCabDevUrl.php";
+    // Set from the manifest meta-data com.torvabex.izicabpro.lookupUrl; replaces both when present.
+    public static String lookupURL;
 
     public static final String LOGIN_SERVICE = "auth/log";
     public static final String CHECK_USER_ACTIVATED_SERVICE = "auth/checkUserActivated";
@@ -185,6 +187,8 @@ public class IzicabServer extends Server<RequestType> {
                 referenceURL = getProdUrl;
             else
                 referenceURL = getDevUrl;
+            if (lookupURL != null)
+                referenceURL = lookupURL;
 
             // beforeRequest fires only when a lookup is actually queued, never on the early-return
             // path.

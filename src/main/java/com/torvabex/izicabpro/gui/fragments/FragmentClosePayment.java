@@ -22,6 +22,7 @@ import com.torvabex.izicabpro.IzicabActivity;
 import com.torvabex.izicabpro.R;
 
 import java.text.DecimalFormat;
+import java.text.ParseException;
 
 /**
  * Manage the user close ride
@@ -338,8 +339,8 @@ public class FragmentClosePayment extends Fragment {
         // means cash of that amount.
         Double sum = 0.0;
 
-        // Whitespace is removed before parsing, so "10 000" becomes 10000.
-        final String amountText = amountpaid.getText().toString().replaceAll("\\s+","");
+        // Read back as the note buttons write it, so "10,000" or "10 000" becomes "10000".
+        final String amountText = parseAmount(amountpaid.getText().toString());
 
 
         if (!amountText.equals("")) {
@@ -368,7 +369,7 @@ public class FragmentClosePayment extends Fragment {
         } else {
 
             // Cash needs a confirmation dialog, which shows the text as typed. closePayment runs
-            // only on the positive button and receives the text with whitespace removed.
+            // only on the positive button and receives the amount as a plain number.
             if(!amountText.equals("")) {
                 AlertDialog dialog =
                         new AlertDialog.Builder((IzicabActivity) getActivity())
@@ -430,7 +431,7 @@ public class FragmentClosePayment extends Fragment {
         Double sum;
 
         if(!amountpaid.getText().toString().equals("")) {
-            sum = Double.parseDouble(amountpaid.getText().toString().replaceAll("\\s+",""));
+            sum = Double.parseDouble(parseAmount(amountpaid.getText().toString()));
         } else {
             sum = 0.0;
         }
@@ -443,6 +444,19 @@ public class FragmentClosePayment extends Fragment {
         }
 
         amountpaid.setText(priceFormat.format(sum).toString());
+    }
+
+    /**
+     * The amount as incAmountpaid formats it (grouped, in the default locale), as a plain number;
+     * "" when nothing is typed. Text that is no number is returned as it is.
+     */
+    private String parseAmount(String text) {
+        text = text.replaceAll("\\s+", "");
+        try {
+            return text.equals("") ? "" : PRICE_FORMAT_0.parse(text).toString();
+        } catch (ParseException e) {
+            return text;
+        }
     }
 
 

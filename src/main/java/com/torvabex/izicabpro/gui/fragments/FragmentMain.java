@@ -109,8 +109,8 @@ public class FragmentMain extends Fragment implements View.OnTouchListener, Rese
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onStop() {
+		super.onStop();
 		((IzicabActivity)getActivity()).getReservationsData().removeListener(this);
 	}
 	@Override
