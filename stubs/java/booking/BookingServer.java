@@ -32,16 +32,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiPredicate;
+import java.util.stream.Collectors;
 
 public final class BookingServer {
 
@@ -92,9 +91,11 @@ public final class BookingServer {
 		services.put("account/read", this::readAccount);
 		services.put("account/updateProviderCar", this::updateCar);
 		services.put("account/updateProviderPref", this::updatePreferences);
-		services.put("reservation/readAll", p -> list(auth(p), "available"));
-		services.put("reservation/readAllMineProvider", p -> list(auth(p), "mine"));
-		services.put("ride/getProviderHistoricalRide", p -> list(auth(p), "history"));
+		services.put("reservation/readAll", p -> list(auth(p), (d, r) -> r.driverId == null));
+		services.put("reservation/readAllMineProvider",
+				p -> list(auth(p), (d, r) -> d.id.equals(r.driverId) && !"closed".equals(r.resaStatus)));
+		services.put("ride/getProviderHistoricalRide",
+				p -> list(auth(p), (d, r) -> d.id.equals(r.driverId) && "closed".equals(r.resaStatus)));
 		services.put("reservation/reservationSupported", this::take);
 		services.put("reservation/reservationConfirmed", this::confirm);
 		services.put("reservation/reservationNotConfirmed", this::notConfirm);
@@ -312,15 +313,11 @@ public final class BookingServer {
 
 	// ---------------------------------------------------------------- reservations
 
-	private JsonElement list(Driver d, String which) {
+	private JsonElement list(Driver d, BiPredicate<Driver, Reservation> wanted) {
 		JsonArray out = new JsonArray();
-		for (Reservation r : state.reservations) {
-			boolean mine = d.id.equals(r.driverId), closed = "closed".equals(r.resaStatus);
-			boolean wanted = which.equals("available") ? r.driverId == null
-					: which.equals("mine") ? mine && !closed : mine && closed;
-			if (wanted)
+		for (Reservation r : state.reservations)
+			if (wanted.test(d, r))
 				out.add(json(r));
-		}
 		return out;
 	}
 
@@ -533,13 +530,11 @@ public final class BookingServer {
 	private JsonElement nearby(Driver me, Map<String, String> p) {
 		Double lat = number(p, "lat"), lng = number(p, "lng");
 		double at = lat != null ? lat : me.lat, ng = lng != null ? lng : me.lng;
-		List<Driver> near = new ArrayList<Driver>();
-		for (Driver d : state.drivers)
-			if (d != me && d.available && BookingState.distance(at, ng, d.lat, d.lng) <= NEARBY_METRES)
-				near.add(d);
-		Collections.sort(near, Comparator.comparingDouble(d -> BookingState.distance(at, ng, d.lat, d.lng)));
 		JsonArray list = new JsonArray();
-		for (Driver d : near)
+		for (Driver d : state.drivers.stream().filter(d -> d != me && d.available)
+				.filter(d -> BookingState.distance(at, ng, d.lat, d.lng) <= NEARBY_METRES)
+				.sorted(Comparator.comparingDouble(d -> BookingState.distance(at, ng, d.lat, d.lng)))
+				.collect(Collectors.toList()))
 			list.add(obj("providerId", d.id, "lat", d.lat, "lng", d.lng,
 					"distance", Math.round(BookingState.distance(at, ng, d.lat, d.lng)), "type", d.car.type,
 					"phone", d.phone, "nearer", list.size() == 0 ? "1" : "0", "familyName", d.lastname, "rating", "",
@@ -651,7 +646,7 @@ public final class BookingServer {
 	private static Double number(Map<String, String> p, String key) {
 		String v = arg(p, key);
 		try {
-			Double d = v == null ? null : Double.valueOf(v.replace(',', '.').replaceAll("\\s", ""));
+			Double d = v == null ? null : Double.valueOf(v.replaceAll("\\s", ""));
 			return d == null || d.isNaN() || d.isInfinite() ? null : d;
 		} catch (NumberFormatException e) {
 			return null;

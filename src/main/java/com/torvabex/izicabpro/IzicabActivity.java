@@ -318,6 +318,8 @@ public class IzicabActivity
         if (delay == null)
             delay = 100000;
 
+        // Assigned before the timer starts: its first refresh, at once, reads lm in getLocation.
+        lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
         final TimerTask task = new TimerTask()
         {
             @Override
@@ -338,7 +340,6 @@ public class IzicabActivity
         timer.scheduleAtFixedRate(task, delay_refresh, delay);
 
         myLocationListener = new LocationListener(IzicabActivity.this);
-        lm = (android.location.LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // The arguments are min time 5 ms and min distance 100 m, so a provider reports again
