@@ -6,9 +6,12 @@ import android.os.PowerManager;
 
 public class Android {
 
+	/**
+	 * isScreenOn, not isInteractive: the app runs from Android 4.1 (API 16) on.
+	 */
 	public static boolean isScreenOff(Context context) {
 		PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		return !powerManager.isInteractive();
+		return !powerManager.isScreenOn();
 	}
 
 	/**
