@@ -1,0 +1,174 @@
+package com.torvabex.izicabpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.android.volley.RequestQueue;
+import com.torvabex.util.net.VolleySingleton;
+import com.google.android.gcm.GCMBroadcastReceiver;
+import com.torvabex.izicabpro.gui.ScreenState.Screen;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Job 25: push messages through GCMIntentService. */
+public class PushTest extends DriverAppTestBase {
+
+	/** In the foreground a "mer" push opens the activity, which plays the info sound and offers my reservations. */
+	@Test
+	public void aMerPushInTheForegroundOffersMyReservations() throws Exception {
+		startLoggedInAsAvailableDriver();
+		setForeground(true);
+
+		push("mer", "Une course vous attend à Cocody.");
+		Intent opened = shadowOf(app()).getNextStartedActivity();
+		assertNotNull("the activity is brought forward", opened);
+		assertTrue(opened.getBooleanExtra("playSound", false));
+		controller.newIntent(opened);
+
+		AlertDialog d = newestMessageDialog();
+		assertEquals(string(R.string.gcm_mer_title), shadowOf(d).getTitle().toString());
+		assertEquals("Une course vous attend à Cocody.", shadowOf(d).getMessage().toString());
+		assertTrue(shadowOf(Assets.soundPool).wasResourcePlayed(R.raw.notif_info));
+		assertEquals(string(R.string.general_yes), d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForScreen(Screen.MY_RESERVATIONS);
+	}
+
+	/**
+	 * In the background a push posts a notification with the info sound; tapping it shows the
+	 * message in a plain dialog. A payload without its type shows nothing.
+	 */
+	@Test
+	public void aPushInTheBackgroundPostsANotificationThatShowsAPlainDialog() throws Exception {
+		startLoggedInAsAvailableDriver();
+		setForeground(false);
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+		JSONObject untyped = new JSONObject().put("message", "Sans type").put("cprId", "7");
+		deliver(untyped.toString());
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+		push("info", "Le centre-ville est fermé ce soir.");
+		assertNull("nothing is opened in the background", shadowOf(app()).getNextStartedActivity());
+		List<Notification> posted = shadowOf(nm).getAllNotifications();
+		assertEquals(1, posted.size());
+		Notification n = posted.get(0);
+		assertEquals(Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.notif_info), n.sound);
+		assertEquals(Uri.parse("android.resource://com.torvabex.izicabpro/2131099651"), n.sound);
+		assertEquals(string(R.string.notification_info_tile), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Le centre-ville est fermé ce soir.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+		AlertDialog d = newestMessageDialog();
+		assertEquals(string(R.string.push_message_title), shadowOf(d).getTitle().toString());
+		assertEquals("Le centre-ville est fermé ce soir.", shadowOf(d).getMessage().toString());
+		assertEquals("a plain message has no second button", View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Screen.MAIN, screen());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Requests sent and not yet answered, counted from the start on. */
+	private final AtomicInteger pending = new AtomicInteger();
+
+	@Override
+	protected IzicabActivity start() {
+		super.start();
+		VolleySingleton.getInstance(activity).getRequestQueue().addRequestEventListener((request, event) -> {
+			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+				pending.incrementAndGet();
+			else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+				pending.decrementAndGet();
+		});
+		return activity;
+	}
+
+	/** Waits until every request has been answered and handled, so no stale answer comes late. */
+	private void settle() {
+		waitFor(() -> pending.get() == 0);
+	}
+
+	/** Driver 2 of the seed is available: he is on the main screen, where pushes reach him. */
+	private void startLoggedInAsAvailableDriver() {
+		start();
+		click(R.id.logged_out_login);
+		type(R.id.edittext_login_telephone, "0705060708");
+		type(R.id.edittext_login_password, "chauffeur2");
+		click(R.id.button_login_validate);
+		waitFor(() -> activity.getUserData().valid);
+		settle();
+		waitForScreen(Screen.MAIN);
+	}
+
+	private static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private void setForeground(boolean foreground) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.processName = app().getPackageName();
+		process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+	}
+
+	private void push(String type, String message) throws Exception {
+		deliver(new JSONObject().put("notifType", type).put("message", message).put("cprId", "7").toString());
+	}
+
+	/** A push as the system hands it to the receiver, which starts the service; the service runs here. */
+	private void deliver(String payload) {
+		Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		received.putExtra("message", payload);
+		new GCMBroadcastReceiver().onReceive(app(), received);
+		Intent started;
+		do {
+			started = shadowOf(app()).getNextStartedService();
+			assertNotNull("the receiver started no service", started);
+		} while (!"com.google.android.c2dm.intent.RECEIVE".equals(started.getAction()));
+		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+		idle();
+	}
+
+	/** The newest plain dialog (not a wait dialog) once it shows. */
+	private AlertDialog newestMessageDialog() {
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= 0; i--) {
+				Dialog d = shown.get(i);
+				if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+					found[0] = (AlertDialog) d;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+}

@@ -1,0 +1,308 @@
+package com.torvabex.izicabpro;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.torvabex.izicabpro.gui.ScreenState.Screen;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.torvabex.izicabpro.model.ReservationData;
+import com.torvabex.util.net.VolleySingleton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Steps of a ride as a driver takes them through the screens, for the reservation and payment
+ * tests: each step ends in the state the next job starts from.
+ */
+public abstract class RideTestBase extends DriverAppTestBase {
+
+	/** Reservation 104's pick-up, given to driver 1 as "toconfirm". */
+	protected static final String HOTEL = "Hôtel Ivoire, Cocody";
+	/** Reservation 101's pick-up (client 5, balance 10000, price 7500). */
+	protected static final String PLACE = "Place de la République, Plateau";
+	protected static final double PLACE_LAT = 5.3235, PLACE_LNG = -4.0220;
+	/** About 3.4 km north of 104's pick-up, beyond driver 1's coverage_radius of 2000 m. */
+	protected static final double FAR_LAT = 5.3700;
+
+	/** Logs driver 1 in, goes available with the disconnected screen's button: main screen. */
+	protected void availableOnMain() {
+		startLoggedIn();
+		waitForScreen(Screen.DISCONNECTED);
+		click(R.id.disco_connection);
+		waitFor(() -> activity.getUserData().isAvailable && screen() == Screen.MAIN
+				&& activity.findViewById(R.id.button_my_reservations) != null);
+	}
+
+	/** Main screen → my reservations, once the row of the given pick-up shows. */
+	protected void openMine(String start) {
+		click(R.id.button_my_reservations);
+		waitForScreen(Screen.MY_RESERVATIONS);
+		waitFor(() -> findRow(start) != null);
+	}
+
+	/** Confirms 104 with its row's button in my reservations. */
+	protected void confirmFromList(String start, String id) {
+		tapAction(start);
+		waitFor(() -> "confirmed".equals(status(id)) && findRow(start) != null
+				&& string(R.string.reservation_state_approach_short).equals(action(start).getText().toString()));
+	}
+
+	/** Taps the approach button of a confirmed reservation: the driver is in relation, client waiting. */
+	protected void approach(String start) {
+		tapAction(start);
+		waitFor(() -> activity.getUserData().inRelation && "waiting".equals(activity.getUserData().relationStatus));
+	}
+
+	/** The top bar's state button. */
+	protected Button stateButton() {
+		return view(R.id.title_state_button);
+	}
+
+	/** The whole way from the login to the client on board of 104. */
+	protected void onboard104() {
+		availableOnMain();
+		openMine(HOTEL);
+		confirmFromList(HOTEL, "104");
+		approach(HOTEL);
+		click(R.id.title_state_button);
+		waitFor(() -> "onboard".equals(activity.getUserData().relationStatus));
+	}
+
+	/** Claims an available reservation from the available list, answering yes. */
+	protected void claim(String start) {
+		click(R.id.my_reservations_mode_button);
+		waitFor(() -> findRow(start) != null);
+		tapAction(start);
+		answer(dialogSaying(string(R.string.reservation_question_take_text)), AlertDialog.BUTTON_POSITIVE);
+		dialogSaying(string(R.string.reservation_claimed_text));
+	}
+
+	/** Claims, confirms and approaches 101 standing at its pick-up, then takes the client on board. */
+	protected void onboard101() {
+		giveFix(PLACE_LAT, PLACE_LNG);
+		availableOnMain();
+		openMine(HOTEL);
+		claim(PLACE);
+		click(R.id.my_reservations_mode_button);
+		waitFor(() -> "toconfirm".equals(status("101")) && findRow(PLACE) != null);
+		confirmFromList(PLACE, "101");
+		approach(PLACE);
+		click(R.id.title_state_button);
+		waitFor(() -> "onboard".equals(activity.getUserData().relationStatus));
+	}
+
+	/** The state button while on board loads the journey: the payment screen while unpaid. */
+	protected void loadJourneyToPayment() {
+		click(R.id.title_state_button);
+		waitForScreen(Screen.CLOSEPAYMENT);
+	}
+
+	// ---------------------------------------------------------------- rows and data
+
+	/** The status of the driver's reservation as the app last loaded it from the stand-in. */
+	protected String status(String id) {
+		ReservationData r = activity.getReservationData(id);
+		return r == null ? null : r.resaStatus;
+	}
+
+	protected boolean isMine(String id) {
+		for (ReservationData r : activity.getReservationsData().reservationsMine)
+			if (id.equals(r.id))
+				return true;
+		return false;
+	}
+
+	/** The row of the reservation list whose pick-up is the given text, or null. */
+	protected View findRow(String start) {
+		idle();
+		ViewGroup list = activity.findViewById(R.id.info_list);
+		if (list == null)
+			return null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView address = row.findViewById(R.id.resa_start_address_textview);
+			if (address != null && start.equals(address.getText().toString()))
+				return row;
+		}
+		return null;
+	}
+
+	protected View row(String start) {
+		View row = findRow(start);
+		assertNotNull("no row " + start, row);
+		return row;
+	}
+
+	protected int rowCount() {
+		idle();
+		return ((ViewGroup) view(R.id.info_list)).getChildCount();
+	}
+
+	/** Taps the action button of the row, once no reply is on its way. */
+	protected void tapAction(String start) {
+		settle();
+		click(action(start));
+	}
+
+	protected Button action(String start) {
+		return row(start).findViewById(R.id.resa_action_button);
+	}
+
+	protected String rowText(String start, int id) {
+		return ((TextView) row(start).findViewById(id)).getText().toString();
+	}
+
+	/** Touches the field, as typing on the phone does, and enters the text. */
+	protected void typeInto(int id, String text) {
+		EditText field = view(id);
+		assertTrue(field.requestFocus());
+		field.setText(text);
+	}
+
+	/** The list screen's "Actualiser" button (it has no id): reloads both lists. */
+	protected void refreshLists() {
+		settle();
+		View refresh = findByText(view(R.id.main_content), "Actualiser");
+		assertNotNull("no refresh button", refresh);
+		click(refresh);
+	}
+
+	private static View findByText(View v, String text) {
+		if (v instanceof Button && text.equals(((Button) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findByText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	protected void click(View v) {
+		syncFocus();
+		assertTrue(v.performClick());
+		idle();
+	}
+
+	/**
+	 * Robolectric's shadow answers Activity.getCurrentFocus() with a value of its own (null unless
+	 * set); this hands it what the window's views hold, as the framework answers on a phone.
+	 */
+	protected void syncFocus() {
+		shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+	}
+
+	/**
+	 * Taps a view once the app has no request in flight, as a driver waits for the spinner: a
+	 * reply still on its way (a refresh, a list) would otherwise land after the tap's own.
+	 */
+	@Override
+	protected void click(int id) {
+		settle();
+		syncFocus();
+		super.click(id);
+	}
+
+	/** Waits until every request the app queued has been answered and delivered. */
+	@SuppressWarnings("unchecked")
+	protected void settle() {
+		try {
+			Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			f.setAccessible(true);
+			Set<Request<?>> current = (Set<Request<?>>) f.get(VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue());
+			waitFor(() -> {
+				synchronized (current) {
+					return current.isEmpty();
+				}
+			});
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The counter's text in the top bar or in the main screen. */
+	protected String topBarCount(int id) {
+		return ((TextView) view(R.id.main_top_bar).findViewById(id)).getText().toString();
+	}
+
+	protected String mainCount(int id) {
+		return ((TextView) view(R.id.main_content).findViewById(id)).getText().toString();
+	}
+
+	// ---------------------------------------------------------------- dialogs and intents
+
+	/** The showing message dialog (not the wait dialog) with this text, once it shows. */
+	protected AlertDialog dialogSaying(String message) {
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(() -> (found[0] = findDialog(message)) != null);
+		return found[0];
+	}
+
+	protected AlertDialog findDialog(String message) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+				CharSequence m = shadowOf((AlertDialog) d).getMessage();
+				if (m != null && message.equals(m.toString()))
+					return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	protected void answer(AlertDialog dialog, int whichButton) {
+		syncFocus();
+		assertTrue(dialog.getButton(whichButton).performClick());
+		idle();
+	}
+
+	/** Closes every message dialog still showing, as the driver taps them away. */
+	protected void dismissMessages() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing())
+				d.dismiss();
+		idle();
+	}
+
+	/** Forgets the activity starts asked for so far. */
+	protected void forgetStartedActivities() {
+		while (nextStartedActivity() != null) {
+			// dropped
+		}
+	}
+
+	/** The next activity start the app asked for, or null. */
+	protected Intent nextStartedActivity() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Delivers a push through the app's own GCMIntentService, as the GCM client does. */
+	protected void push(String json) {
+		GCMIntentService service = Robolectric.setupService(GCMIntentService.class);
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		intent.putExtra("message", json);
+		service.onMessage(service, intent);
+		idle();
+	}
+}
