@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.torvabex.izicabpro.gui.ScreenState.Screen;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * My account (job 22: overview, vehicle, preferences), the ride history (job 20) and the
@@ -56,7 +51,7 @@ public class AccountTest extends RideTestBase {
 		type(R.id.account_vehicle_model, "Corolla Hybrid");
 		assertEquals(View.VISIBLE, view(R.id.account_vehicle_validate_button).getVisibility());
 		click(R.id.account_vehicle_validate_button);
-		answer(messageDialog(string(R.string.general_modifications_to_be_handled)));
+		answer(dialogSaying(string(R.string.general_modifications_to_be_handled)), AlertDialog.BUTTON_POSITIVE);
 
 		// Back on the overview, which now knows the company from the account read.
 		activity.onBackPressed();
@@ -90,7 +85,7 @@ public class AccountTest extends RideTestBase {
 		click(R.id.account_priviledge_button);
 		assertEquals(View.VISIBLE, view(R.id.account_preferences_validate_button).getVisibility());
 		click(R.id.account_preferences_validate_button);
-		answer(messageDialog(string(R.string.general_modifications_applied)));
+		answer(dialogSaying(string(R.string.general_modifications_applied)), AlertDialog.BUTTON_POSITIVE);
 
 		activity.onBackPressed();
 		waitForScreen(Screen.MY_ACCOUNT);
@@ -120,9 +115,7 @@ public class AccountTest extends RideTestBase {
 
 		// A tap opens the ride's detail, with its end time.
 		assertTrue(row.performClick());
-		waitForScreen(Screen.RESERVATION_DETAIL);
-		waitFor(() -> fragment(Screen.RESERVATION_DETAIL) != null && fragment(Screen.RESERVATION_DETAIL).getView() != null);
-		View detail = fragment(Screen.RESERVATION_DETAIL).getView();
+		View detail = fragmentView(Screen.RESERVATION_DETAIL);
 		assertEquals("REF#100100", text(detail, R.id.resa_detail_ref));
 		assertEquals("15/06/2025 09:40", text(detail, R.id.resa_detail_enddate));
 		assertEquals(View.GONE, detail.findViewById(R.id.resa_action_button).getVisibility());
@@ -143,12 +136,7 @@ public class AccountTest extends RideTestBase {
 	private void openMyAccount() {
 		availableOnMain();
 		click(R.id.button_my_account);
-		waitForScreen(Screen.MY_ACCOUNT);
-		waitFor(() -> fragment(Screen.MY_ACCOUNT) != null && fragment(Screen.MY_ACCOUNT).getView() != null);
-	}
-
-	private Fragment fragment(Screen screen) {
-		return activity.getSupportFragmentManager().findFragmentByTag(screen.name());
+		fragmentView(Screen.MY_ACCOUNT);
 	}
 
 	private ViewGroup historyRows() {
@@ -158,27 +146,5 @@ public class AccountTest extends RideTestBase {
 
 	private ToggleButton toggle(int id) {
 		return view(id);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** The plain message dialog with this text, once it shows. */
-	private AlertDialog messageDialog(String message) {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
-						&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
-					found[0] = (AlertDialog) d;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private void answer(AlertDialog dialog) {
-		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-		idle();
 	}
 }

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 
-import com.android.volley.RequestQueue;
-import com.torvabex.util.net.VolleySingleton;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.torvabex.izicabpro.gui.ScreenState.Screen;
 import com.torvabex.izicabpro.gui.fragments.FragmentDisconnected;
 import com.torvabex.izicabpro.gui.fragments.FragmentMain;
@@ -19,26 +15,13 @@ import com.torvabex.izicabpro.gui.fragments.FragmentMyReservationsHistory;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 6 (go available / unavailable), 7 (periodic refresh) and 27 (back and home). */
 public class DriverStateTest extends DriverAppTestBase {
 
-	/** Driver 2 of the seed: available, so he lands on the main screen. */
-	private static final String PHONE_2 = "0705060708";
-	private static final String PASSWORD_2 = "chauffeur2";
-
 	@Test
 	public void theThreeStateButtonsToggleAvailability() throws Exception {
 		startLoggedIn();
-		settle();
 		assertEquals(Screen.DISCONNECTED, screen());
 		assertFalse(availableOnServer());
 
@@ -77,7 +60,6 @@ public class DriverStateTest extends DriverAppTestBase {
 	@Test
 	public void theRefreshTimerSendsThePositionAndBringsStateAndClient() throws Exception {
 		startLoggedIn();
-		settle();
 		assertEquals(Screen.DISCONNECTED, screen());
 		String userId = activity.getUserData().userId.toString(), appkey = activity.getUserData().appKey;
 		// Meanwhile on the server: reservation 104 is confirmed and the driver on his way to it.
@@ -101,13 +83,7 @@ public class DriverStateTest extends DriverAppTestBase {
 
 	@Test
 	public void backPopsAScreenAndHomeLeadsToMain() {
-		start();
-		click(R.id.logged_out_login);
-		type(R.id.edittext_login_telephone, PHONE_2);
-		type(R.id.edittext_login_password, PASSWORD_2);
-		click(R.id.button_login_validate);
-		waitFor(() -> activity.getUserData().valid);
-		settle();
+		startLoggedInAs(PHONE_2, PASSWORD_2);
 		waitForScreen(Screen.MAIN);
 
 		click(R.id.button_my_account);
@@ -144,26 +120,6 @@ public class DriverStateTest extends DriverAppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Requests sent and not yet answered, counted from the start on. */
-	private final AtomicInteger pending = new AtomicInteger();
-
-	@Override
-	protected IzicabActivity start() {
-		super.start();
-		VolleySingleton.getInstance(activity).getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
-				pending.incrementAndGet();
-			else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
-				pending.decrementAndGet();
-		});
-		return activity;
-	}
-
-	/** Waits until every request has been answered and handled, so no stale answer comes late. */
-	private void settle() {
-		waitFor(() -> pending.get() == 0);
-	}
-
 	private Fragment shown() {
 		idle();
 		return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
@@ -173,25 +129,5 @@ public class DriverStateTest extends DriverAppTestBase {
 	private boolean availableOnServer() throws IOException {
 		return post("auth/checkUserActivated", "userId", activity.getUserData().userId.toString(), "appkey",
 				activity.getUserData().appKey).getAsJsonObject("data").get("isAvailable").getAsBoolean();
-	}
-
-	/** A call to the stand-in from outside the app, e.g. the same driver on another phone. */
-	private JsonObject post(String service, String... keyValues) throws IOException {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < keyValues.length; i += 2)
-			body.append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=')
-					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8")).append('&');
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + service).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			JsonObject reply = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-			assertEquals("ok", reply.get("status").getAsString());
-			return reply;
-		}
 	}
 }

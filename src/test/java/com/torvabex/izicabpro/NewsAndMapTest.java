@@ -1,14 +1,10 @@
 package com.torvabex.izicabpro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -123,9 +118,7 @@ public class NewsAndMapTest extends RideTestBase {
 		waitFor(() -> imageWidth((ImageView) festival.findViewById(R.id.news_list_item_imageview)) == 8);
 
 		assertTrue(festival.performClick());
-		waitForScreen(Screen.NEWS_DETAIL);
-		waitFor(() -> fragment(Screen.NEWS_DETAIL) != null && fragment(Screen.NEWS_DETAIL).getView() != null);
-		View detail = fragment(Screen.NEWS_DETAIL).getView();
+		View detail = fragmentView(Screen.NEWS_DETAIL);
 		assertEquals("Events", text(detail, R.id.news_detail_title));
 		assertEquals("27/06/2025", text(detail, R.id.news_detail_date));
 		assertEquals("19:30", text(detail, R.id.news_detail_time));
@@ -152,8 +145,8 @@ public class NewsAndMapTest extends RideTestBase {
 		waitFor(() -> driverMarkers(map).size() > 0);
 		List<Marker> drivers = driverMarkers(map);
 		assertEquals(1, drivers.size());
-		assertEquals("PEUGEOT 5008", field(drivers.get(0), "title"));
-		LatLng at = (LatLng) field(drivers.get(0), "position");
+		assertEquals("PEUGEOT 5008", drivers.get(0).getTitle());
+		LatLng at = drivers.get(0).getPosition();
 		assertEquals(5.33, at.latitude, 1e-9);
 		assertEquals(-4.02, at.longitude, 1e-9);
 
@@ -167,10 +160,10 @@ public class NewsAndMapTest extends RideTestBase {
 
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		click(R.id.map_reservation_imageview);
-		press(navigationQuestion(), DialogInterface.BUTTON_NEGATIVE);
+		answerNavigation(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		click(R.id.map_reservation_imageview);
-		press(navigationQuestion(), DialogInterface.BUTTON_POSITIVE);
+		answerNavigation(DialogInterface.BUTTON_POSITIVE);
 		Intent route = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, route.getAction());
 		assertEquals("http://maps.google.com/maps?saddr=5.34,-4.015&daddr=5.303,-3.98", route.getDataString());
@@ -245,11 +238,6 @@ public class NewsAndMapTest extends RideTestBase {
 		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : -1;
 	}
 
-
-	private Fragment fragment(Screen screen) {
-		return activity.getSupportFragmentManager().findFragmentByTag(screen.name());
-	}
-
 	private SearchBox searchBox() {
 		return (SearchBox) fragment(Screen.NEWS).getView().findViewById(R.id.news_searchbox);
 	}
@@ -284,45 +272,12 @@ public class NewsAndMapTest extends RideTestBase {
 		throw new AssertionError("no news " + title);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** The markers of other drivers; the map's other marker is the client's ("Start"). */
 	private static List<Marker> driverMarkers(GoogleMap map) {
 		List<Marker> drivers = new ArrayList<Marker>();
 		for (Marker m : map.getMarkers())
-			if (!"Start".equals(field(m, "title")))
+			if (!"Start".equals(m.getTitle()))
 				drivers.add(m);
 		return drivers;
-	}
-
-	/** The maps stand-in's Marker keeps its title and position private. */
-	private static Object field(Marker marker, String name) {
-		try {
-			java.lang.reflect.Field f = Marker.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(marker);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private AlertDialog navigationQuestion() {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
-						&& string(R.string.map_question_launch_navigation_text).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
-					found[0] = (AlertDialog) d;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private void press(AlertDialog dialog, int which) {
-		assertTrue(dialog.getButton(which).performClick());
-		idle();
-		assertFalse(dialog.isShowing());
 	}
 }

@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.android.volley.RequestQueue;
-import com.torvabex.util.net.VolleySingleton;
 import com.google.android.gcm.GCMBroadcastReceiver;
 import com.torvabex.izicabpro.gui.ScreenState.Screen;
 
@@ -27,11 +23,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 25: push messages through GCMIntentService. */
 public class PushTest extends DriverAppTestBase {
@@ -39,7 +33,8 @@ public class PushTest extends DriverAppTestBase {
 	/** In the foreground a "mer" push opens the activity, which plays the info sound and offers my reservations. */
 	@Test
 	public void aMerPushInTheForegroundOffersMyReservations() throws Exception {
-		startLoggedInAsAvailableDriver();
+		startLoggedInAs(PHONE_2, PASSWORD_2);
+		waitForScreen(Screen.MAIN);
 		setForeground(true);
 
 		push("mer", "Une course vous attend à Cocody.");
@@ -63,7 +58,8 @@ public class PushTest extends DriverAppTestBase {
 	 */
 	@Test
 	public void aPushInTheBackgroundPostsANotificationThatShowsAPlainDialog() throws Exception {
-		startLoggedInAsAvailableDriver();
+		startLoggedInAs(PHONE_2, PASSWORD_2);
+		waitForScreen(Screen.MAIN);
 		setForeground(false);
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -93,38 +89,6 @@ public class PushTest extends DriverAppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Requests sent and not yet answered, counted from the start on. */
-	private final AtomicInteger pending = new AtomicInteger();
-
-	@Override
-	protected IzicabActivity start() {
-		super.start();
-		VolleySingleton.getInstance(activity).getRequestQueue().addRequestEventListener((request, event) -> {
-			if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
-				pending.incrementAndGet();
-			else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
-				pending.decrementAndGet();
-		});
-		return activity;
-	}
-
-	/** Waits until every request has been answered and handled, so no stale answer comes late. */
-	private void settle() {
-		waitFor(() -> pending.get() == 0);
-	}
-
-	/** Driver 2 of the seed is available: he is on the main screen, where pushes reach him. */
-	private void startLoggedInAsAvailableDriver() {
-		start();
-		click(R.id.logged_out_login);
-		type(R.id.edittext_login_telephone, "0705060708");
-		type(R.id.edittext_login_password, "chauffeur2");
-		click(R.id.button_login_validate);
-		waitFor(() -> activity.getUserData().valid);
-		settle();
-		waitForScreen(Screen.MAIN);
-	}
-
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -153,22 +117,5 @@ public class PushTest extends DriverAppTestBase {
 		} while (!"com.google.android.c2dm.intent.RECEIVE".equals(started.getAction()));
 		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
 		idle();
-	}
-
-	/** The newest plain dialog (not a wait dialog) once it shows. */
-	private AlertDialog newestMessageDialog() {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (int i = shown.size() - 1; i >= 0; i--) {
-				Dialog d = shown.get(i);
-				if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
-					found[0] = (AlertDialog) d;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
 	}
 }

@@ -1,17 +1,12 @@
 package com.torvabex.izicabpro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +16,6 @@ import com.torvabex.izicabpro.model.UserData;
 import com.torvabex.izicabpro.server.response.ReservationResponse;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,10 +63,10 @@ public class ReservationDetailTest extends RideTestBase {
 
 		// "No" to the navigation question starts nothing; "Yes" opens the route from here.
 		assertTrue(detail.findViewById(R.id.resa_detail_start_address_textview).performClick());
-		press(navigationQuestion(), DialogInterface.BUTTON_NEGATIVE);
+		answerNavigation(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(detail.findViewById(R.id.resa_detail_end_address_textview).performClick());
-		press(navigationQuestion(), DialogInterface.BUTTON_POSITIVE);
+		answerNavigation(DialogInterface.BUTTON_POSITIVE);
 		Intent route = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, route.getAction());
 		assertEquals("http://maps.google.com/maps?saddr=5.34,-4.015&daddr=5.295,-4.005", route.getDataString());
@@ -201,21 +195,10 @@ public class ReservationDetailTest extends RideTestBase {
 	private void showMyReservationsQuietly() {
 		availableOnMain();
 		click(R.id.button_my_reservations);
-		waitForScreen(Screen.MY_RESERVATIONS);
-		waitFor(() -> fragment(Screen.MY_RESERVATIONS) != null && fragment(Screen.MY_RESERVATIONS).getView() != null);
+		fragmentView(Screen.MY_RESERVATIONS);
 		settle();
 		// From here on the looper is not run, so no late answer of the stand-in (a refresh would
 		// set the relation back) changes the state that the cases set.
-	}
-
-
-	private Fragment fragment(Screen screen) {
-		return activity.getSupportFragmentManager().findFragmentByTag(screen.name());
-	}
-
-	private View fragmentView(Screen screen) {
-		waitFor(() -> screen() == screen && fragment(screen) != null && fragment(screen).getView() != null);
-		return fragment(screen).getView();
 	}
 
 	private ViewGroup rows() {
@@ -235,29 +218,5 @@ public class ReservationDetailTest extends RideTestBase {
 
 	private TextView rowButton(String id) {
 		return (TextView) caseRow(id).findViewById(R.id.resa_action_button);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** The yes/no navigation question, once it shows. */
-	private AlertDialog navigationQuestion() {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()
-						&& string(R.string.map_question_launch_navigation_text).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
-					found[0] = (AlertDialog) d;
-			return found[0] != null;
-		});
-		assertEquals(string(R.string.map_question_launch_navigation_title), String.valueOf(shadowOf(found[0]).getTitle()));
-		return found[0];
-	}
-
-	private void press(AlertDialog dialog, int which) {
-		assertTrue(dialog.getButton(which).performClick());
-		idle();
-		assertFalse(dialog.isShowing());
 	}
 }

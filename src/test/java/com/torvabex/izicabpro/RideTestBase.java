@@ -1,5 +1,7 @@
 package com.torvabex.izicabpro;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,18 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torvabex.izicabpro.gui.ScreenState.Screen;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.torvabex.izicabpro.model.ReservationData;
-import com.torvabex.util.net.VolleySingleton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Set;
 
 /**
  * Steps of a ride as a driver takes them through the screens, for the reservation and payment
@@ -197,48 +192,6 @@ public abstract class RideTestBase extends DriverAppTestBase {
 		return null;
 	}
 
-	protected void click(View v) {
-		syncFocus();
-		assertTrue(v.performClick());
-		idle();
-	}
-
-	/**
-	 * Robolectric's shadow answers Activity.getCurrentFocus() with a value of its own (null unless
-	 * set); this hands it what the window's views hold, as the framework answers on a phone.
-	 */
-	protected void syncFocus() {
-		shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
-	}
-
-	/**
-	 * Taps a view once the app has no request in flight, as a driver waits for the spinner: a
-	 * reply still on its way (a refresh, a list) would otherwise land after the tap's own.
-	 */
-	@Override
-	protected void click(int id) {
-		settle();
-		syncFocus();
-		super.click(id);
-	}
-
-	/** Waits until every request the app queued has been answered and delivered. */
-	@SuppressWarnings("unchecked")
-	protected void settle() {
-		try {
-			Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
-			f.setAccessible(true);
-			Set<Request<?>> current = (Set<Request<?>>) f.get(VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue());
-			waitFor(() -> {
-				synchronized (current) {
-					return current.isEmpty();
-				}
-			});
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The counter's text in the top bar or in the main screen. */
 	protected String topBarCount(int id) {
 		return ((TextView) view(R.id.main_top_bar).findViewById(id)).getText().toString();
@@ -250,30 +203,12 @@ public abstract class RideTestBase extends DriverAppTestBase {
 
 	// ---------------------------------------------------------------- dialogs and intents
 
-	/** The showing message dialog (not the wait dialog) with this text, once it shows. */
-	protected AlertDialog dialogSaying(String message) {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> (found[0] = findDialog(message)) != null);
-		return found[0];
-	}
-
-	protected AlertDialog findDialog(String message) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			Dialog d = shown.get(i);
-			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
-				CharSequence m = shadowOf((AlertDialog) d).getMessage();
-				if (m != null && message.equals(m.toString()))
-					return (AlertDialog) d;
-			}
-		}
-		return null;
-	}
-
-	protected void answer(AlertDialog dialog, int whichButton) {
-		syncFocus();
-		assertTrue(dialog.getButton(whichButton).performClick());
-		idle();
+	/** Answers the yes/no navigation question (of the map or of a detail) once it shows; it closes. */
+	protected void answerNavigation(int whichButton) {
+		AlertDialog question = dialogSaying(string(R.string.map_question_launch_navigation_text));
+		assertEquals(string(R.string.map_question_launch_navigation_title), String.valueOf(shadowOf(question).getTitle()));
+		answer(question, whichButton);
+		assertFalse(question.isShowing());
 	}
 
 	/** Closes every message dialog still showing, as the driver taps them away. */

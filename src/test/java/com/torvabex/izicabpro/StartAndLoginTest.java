@@ -25,16 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 import booking.BookingServer;
 
 /** Jobs 1 (start), 2 (log in) and 4 (forgotten password). */
 public class StartAndLoginTest extends DriverAppTestBase {
-
-	/** Driver 2 of the seed: available, no reservation of his own. */
-	private static final String PHONE_2 = "0705060708";
-	private static final String PASSWORD_2 = "chauffeur2";
 
 	@Test
 	public void startLooksTheServiceUpBehindAWaitDialogAndShowsLoggedOut() {
@@ -170,33 +164,6 @@ public class StartAndLoginTest extends DriverAppTestBase {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** The newest plain dialog (not a wait dialog) once it shows. */
-	private AlertDialog newestMessageDialog() {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(() -> {
-			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (int i = shown.size() - 1; i >= 0; i--) {
-				Dialog d = shown.get(i);
-				if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
-					found[0] = (AlertDialog) d;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	/** Presses a button of the newest plain dialog. */
-	private void press(int whichButton) {
-		assertTrue(newestMessageDialog().getButton(whichButton).performClick());
-		idle();
-	}
-
-	private String message() {
-		return shadowOf(newestMessageDialog()).getMessage().toString();
-	}
 
 	/** Waits for a shown dialog with this message. */
 	private AlertDialog message(String text) {

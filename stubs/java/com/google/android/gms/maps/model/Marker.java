@@ -18,8 +18,16 @@ public final class Marker {
 		this.icon = options.icon;
 	}
 
+	public LatLng getPosition() {
+		return position;
+	}
+
 	public void setPosition(LatLng position) {
 		this.position = position;
+	}
+
+	public String getTitle() {
+		return title;
 	}
 
 	public void remove() {
