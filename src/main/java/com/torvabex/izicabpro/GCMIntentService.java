@@ -115,10 +115,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        } else {
 	        	Log.d(TAG, "!!!! no intent extras");
 	        }
-	        // The request code comes from action, so all info notifications share one
-	        // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, and tapping an older
-	        // notification opens the newest message.
-	        PendingIntent pIntent = PendingIntent.getActivity(this, action.hashCode(), infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        // The request code is the notification's own id, so each notification keeps its own
+	        // PendingIntent and extras, and tapping an older one opens its own message.
+	        PendingIntent pIntent = PendingIntent.getActivity(this, notificationIdCount, infoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        Uri notificationSound = Uri.parse("android.resource://com.torvabex.izicabpro/2131099651");
 	        // Build notification
 	        NotificationCompat.Builder builder =

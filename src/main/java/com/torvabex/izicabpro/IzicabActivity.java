@@ -112,6 +112,7 @@ public class IzicabActivity
     private Location myLocation;
     public boolean isGPSActivated = false;
     private Integer delay;
+    private Timer timer;
     private boolean isVisible = false;
     private boolean locationUpdating = false;
     private Object appMode;
@@ -251,9 +252,14 @@ public class IzicabActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // Location updates are stopped before the GCM receiver is released.
+        // Location updates are stopped before the GCM receiver is released. The listeners this
+        // activity added to the process-wide singletons go with it, and so does its client.
         stopLocationUpdates();
         destroyGCM();
+        settings.removeListener(this);
+        connection.removeListener(this);
+        userData.removeListener(this);
+        googleApiClient.disconnect();
     }
 
     @Override
@@ -263,7 +269,7 @@ public class IzicabActivity
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Location updates are removed only when a permission is held, since registration in
-            // onStart needed one.
+            // onResume needed one.
             lm.removeUpdates(myLocationListener);
             this.isVisible = false;
 
@@ -298,6 +304,15 @@ public class IzicabActivity
         else
             delay = 100000;
 
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // The arguments are min time 5 ms and min distance 100 m, so a provider reports again
+            // only after the device has moved at least 100 m. GPS and network both feed the same
+            // listener.
+            lm.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 5, 100, myLocationListener);
+            lm.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, 5, 100, myLocationListener);
+            Log.d(TAG, "Location updates :" + lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER));
+        }
+
         this.isVisible = true;
         Log.d(TAG, "+++++++++++ isVisible= " + isVisible);
         Log.d(TAG, "+++++++++++ screen = " + this.screenHandler.getScreen() + " user= " + this.state.user);
@@ -330,25 +345,16 @@ public class IzicabActivity
         };
         // Zero initial delay, so the first refresh fires as soon as the timer starts.
         long delay_refresh = 0;
-        final Timer timer = new Timer();
+        timer = new Timer();
         // The period must be a positive int. An Integer that is null here would throw
         // NullPointerException on unboxing, and zero or a negative value would make
         // scheduleAtFixedRate throw IllegalArgumentException. The task runs on the Timer's own
-        // background thread, not the UI thread. Each onStart schedules another Timer. The period
-        // is read once here, so later changes to delay do not alter a timer that is already
-        // running.
+        // background thread, not the UI thread. Each onStart schedules a new Timer and onStop
+        // cancels it. The period is read once here, so later changes to delay do not alter a
+        // timer that is already running.
         timer.scheduleAtFixedRate(task, delay_refresh, delay);
 
         myLocationListener = new LocationListener(IzicabActivity.this);
-
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // The arguments are min time 5 ms and min distance 100 m, so a provider reports again
-            // only after the device has moved at least 100 m. GPS and network both feed the same
-            // listener.
-            lm.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 5, 100, myLocationListener);
-            lm.requestLocationUpdates(android.location.LocationManager.NETWORK_PROVIDER, 5, 100, myLocationListener);
-            Log.d(TAG, "Location updates :" + lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER));
-        }
     }
 
     @Override
@@ -358,6 +364,7 @@ public class IzicabActivity
             // place.
             lm.removeUpdates(myLocationListener);
         }
+        timer.cancel();
         super.onStop();
     }
 
@@ -1327,7 +1334,7 @@ public class IzicabActivity
                         if (progressMessage.isEmpty())
                             progressMessage = message;
                         else
-                            progressMessage = message;
+                            progressMessage += "\n" + message;
                         progressMessages.put(id, message);
                         progressDialog.setMessage(progressMessage);
                         if (!progressDialog.isShowing()) {
@@ -1364,7 +1371,7 @@ public class IzicabActivity
                                 String message = progressMessages.valueAt(i);
                                 if (i > 0)
                                     progressMessage += "\n";
-                                progressMessage = message;
+                                progressMessage += message;
                             }
                             progressDialog.setMessage(progressMessage);
                         }
@@ -1671,7 +1678,8 @@ public class IzicabActivity
                 address = getAdressFromLatLng(location);
             }
 
-            server.sendCloseJourney(Long.toString(userData.userId), userData.appKey, resaId, paymentMode, location.getLatitude(), location.getLongitude(), address,
+            // Without a fix the close is reported at 0.0, 0.0, as the approach is.
+            server.sendCloseJourney(Long.toString(userData.userId), userData.appKey, resaId, paymentMode, location == null ? 0.0 : location.getLatitude(), location == null ? 0.0 : location.getLongitude(), address,
                     new WaitingRequestWrapper(this, getString(R.string.wait_closing_journey)) {
                         @Override
                         public void requestSuccess(RequestType requestType, Object result) {
@@ -2012,7 +2020,7 @@ public class IzicabActivity
     public void closePayment(String resaId, String invoicemode, String amountPaid){
         payResaAfterPrepaidAcc(resaId, invoicemode, amountPaid);
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
     }
 
@@ -2251,12 +2259,24 @@ public class IzicabActivity
         }
 
         if (userData.appKey != null) {
-            server.sendCreateResaByProvider(userData.appKey,Long.toString(userData.userId),clientName,clientPhone,address,location.getLatitude(), location.getLongitude(),new WaitingRequestWrapper(this, "Création de la Reservation en cours"));
-            // send a message when the reservation has been created successfully
-            message("Infos", "Reservation créée avec succès");
+            // Without a fix 0.0, 0.0 is sent, as for an approach; the server's answer tells the driver.
+            server.sendCreateResaByProvider(userData.appKey,Long.toString(userData.userId),clientName,clientPhone,address,location == null ? 0.0 : location.getLatitude(), location == null ? 0.0 : location.getLongitude(),new WaitingRequestWrapper(this, "Création de la Reservation en cours") {
+                @Override
+                public void requestSuccess(RequestType requestType, Object result) {
+                    super.requestSuccess(requestType, result);
+                    // send a message when the reservation has been created successfully
+                    message("Infos", "Reservation créée avec succès");
+                }
+
+                @Override
+                public void requestError(RequestType requestType, Object error) {
+                    super.requestError(requestType, error);
+                    errorMessageFromServer(error);
+                }
+            });
             // hide keyboard after validation
             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
             // refresh the status
             requestRefresh();
             // refresh the reservations

@@ -94,7 +94,7 @@ public class IzicabServer extends Server<RequestType> {
     // Reservation formula price
     // Parameters : resaAppkey
     public static final String FORMULA_PRICE_SERVICE(String resaAppkey) {
-        return "pricing" + resaAppkey + "/getFormulaPrice";
+        return "pricing/" + resaAppkey + "/getFormulaPrice";
     }
 
     public static final String TRANSFERT_TO_FREETRIP = "linkRelation/transfertTofreetrip";
@@ -221,7 +221,7 @@ public class IzicabServer extends Server<RequestType> {
                         public void onErrorResponse(VolleyError error) {
                             requestingServiceURL = false;
                             Log.d(TAG, "error: " + error);
-                            requestWrapper.requestSuccess(requestType, error);
+                            requestWrapper.requestError(requestType, error);
                             notifyError(RequestType.SERVICEURL, error);
                         }
                     });

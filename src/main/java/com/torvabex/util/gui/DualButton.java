@@ -70,7 +70,6 @@ public class DualButton extends View implements View.OnClickListener {
                 String label1 = a.getString(0);
                 String label2 = a.getString(1);
                 textSize = a.getDimension(3, AndroidUtils.dpToPixels(getContext(), 18));
-                textSize = a.getInt(3, (int) AndroidUtils.dpToPixels(getContext(), 18));
                 selectedColor = a.getColor(2, Color.rgb(75, 189, 216));
                 unselectedColor = a.getColor(4, Color.WHITE);
                 labels = new String[]{label1, label2};

@@ -67,7 +67,8 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Object> implements F
 
     /**
      * Records the latest search before starting the lookup. A result whose constraint no longer
-     * equals currentSearch is discarded.
+     * equals currentSearch is discarded. The new list is built off the UI thread and only takes
+     * the place of resultList on the UI thread, together with the change notification.
      */
     public void updateResults(final CharSequence constraint) {
         currentSearch = constraint;
@@ -75,17 +76,18 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Object> implements F
 
             @Override
             protected ArrayList<Object> doInBackground(Void[] args) {
+                ArrayList<Object> newList = null;
                 if (constraint != null && constraint.length() > 0) {
                     ArrayList<String> newResultList = new AutoComplete().autocomplete(constraint.toString());
                     if (constraint.equals(currentSearch)) { // otherwise, the search has changed since we started
                         // A null autocomplete result keeps the previous suggestions.
                         if (newResultList != null) {
-                            resultList = new ArrayList<>();
-                            resultList.addAll(newResultList);
+                            newList = new ArrayList<>();
+                            newList.addAll(newResultList);
                         }
                     }
                 } else {
-                    resultList = new ArrayList<>();
+                    newList = new ArrayList<>();
                     // no search text: offer the default places for the user's country
                     UserData userData = UserData.getInstance(getContext());
                     String countryCode = userData.countryCode;
@@ -94,11 +96,11 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Object> implements F
                     Place[] defaultAdresses = Constants.DEFAULT_PLACES_BY_COUNTRY.get(countryCode.toLowerCase());
                     if (defaultAdresses != null) {
                         for (Place defaultAddress : defaultAdresses) {
-                            resultList.add(defaultAddress);
+                            newList.add(defaultAddress);
                         }
                     }
                 }
-                return resultList;
+                return newList;
             }
 
             @Override
@@ -108,8 +110,11 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Object> implements F
 
             @Override
             protected void onPostExecute(ArrayList<Object> result) {
+                // null (a changed search or no suggestions) keeps the current list.
+                if (result != null)
+                    resultList = result;
                 // An empty result invalidates the data set so the dropdown closes.
-                if (result != null && result.size() > 0) {
+                if (resultList.size() > 0) {
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();
