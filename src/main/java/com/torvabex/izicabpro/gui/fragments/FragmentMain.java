@@ -85,7 +85,8 @@ public class FragmentMain extends Fragment implements View.OnTouchListener, Rese
 						((IzicabActivity) getActivity()).getScreenHandler().showReservationByProvider();
 					}
 				}
-				return false;
+				// Consumed, so the click listener does not also run when the finger lifts.
+				return true;
 			}
 		});
 		buttonCenter.setOnClickListener(new View.OnClickListener() {

@@ -215,8 +215,10 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 	protected void launchNavigation() {
 		Location startLocation = ((IzicabActivity)getActivity()).getLastLocation();
 		// Navigation goes from the last known location to the stored camera target, not to
-		// whatever text the address field holds.
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+startLocation.getLatitude()+","+startLocation.getLongitude()+"&daddr="+currentMapCenterPosition.latitude+","+currentMapCenterPosition.longitude));
+		// whatever text the address field holds. Before the camera has reported a target there is
+		// nowhere to go; without a location the route starts where the maps app finds the device.
+		if(currentMapCenterPosition == null) return;
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?"+(startLocation == null ? "" : "saddr="+startLocation.getLatitude()+","+startLocation.getLongitude()+"&")+"daddr="+currentMapCenterPosition.latitude+","+currentMapCenterPosition.longitude));
 		startActivity(intent);
 	}
 
@@ -302,6 +304,8 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 	 * Event triggered by map movements, new position under pin
 	 */
 	protected synchronized void updatePosition(final LatLng pos) {
+		// Taken here, on the UI thread: the threads below may run after the fragment is detached.
+		final IzicabActivity activity = (IzicabActivity)getActivity();
 
 		/*
 		 * Address recovery from map position
@@ -313,10 +317,10 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 			new Thread() {
 				public void run() {
 					// Runs off the UI thread. A null result leaves the field unchanged.
-					String address = Geo.getAddressAsString(getActivity(), pos.latitude, pos.longitude);
+					String address = Geo.getAddressAsString(activity, pos.latitude, pos.longitude);
 					Log.d(TAG, "Found address : " + address);
 					if(address != null) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								addressEditText.setText(address);
@@ -334,7 +338,7 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 		getProviderRunner.run(new Runnable() {
 			@Override
 			public void run() {
-				((IzicabActivity)getActivity()).requestProviders(pos, providerRequestWrapper);
+				activity.requestProviders(pos, providerRequestWrapper);
 			}
 		});
 
@@ -574,9 +578,11 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 
 	protected void filterMap(MapFilter mapFilter) {
 		if(isAdded())  {
-			// clear() removes every overlay, so the tracking route is drawn again before the
-			// chosen layers are redrawn from the cached lists.
+			// clear() removes every overlay, so the user's pin and the tracking route are drawn
+			// again before the chosen layers are redrawn from the cached lists.
 			map.clear();
+			privateUserMarker = null;
+			updatePrivateUser();
 
 			displayTrackingRoute(((IzicabActivity)getActivity()).getTrackingData());
 

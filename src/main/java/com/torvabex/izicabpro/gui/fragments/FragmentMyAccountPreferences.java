@@ -56,14 +56,17 @@ public class FragmentMyAccountPreferences extends Fragment {
 					// Hidden before sending so a second tap cannot fire a duplicate request; the
 					// error path shows it again for a retry.
 					validateButton.setVisibility(View.GONE);
-					((IzicabActivity) getActivity()).requestUpdateProviderPreferences(providerId, priviledge.isChecked(), babySeat.isChecked(), newspapers.isChecked(), wifi.isChecked(), new DefaultRequestWrapper<RequestType>() {
+					// The answer may come after the driver left this screen: it is shown through
+					// the activity taken now.
+					final IzicabActivity activity = (IzicabActivity) getActivity();
+					activity.requestUpdateProviderPreferences(providerId, priviledge.isChecked(), babySeat.isChecked(), newspapers.isChecked(), wifi.isChecked(), new DefaultRequestWrapper<RequestType>() {
 						@Override
 						public void requestSuccess(RequestType requestType, Object object) {
-							((IzicabActivity) getActivity()).infoMessage(getString(R.string.general_modifications_applied));
+							activity.infoMessage(activity.getString(R.string.general_modifications_applied));
 						}
 						@Override
 						public void requestError(RequestType requestType, Object error) {
-							((IzicabActivity) getActivity()).errorMessage(error.toString());
+							activity.errorMessage(error.toString());
 							validateButton.setVisibility(View.VISIBLE);
 							
 						}

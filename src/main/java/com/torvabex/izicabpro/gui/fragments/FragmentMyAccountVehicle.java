@@ -105,14 +105,17 @@ public class FragmentMyAccountVehicle extends Fragment{
 				// Hidden before sending to block duplicate requests while one is pending; shown
 				// again on error so the user can retry.
 				validateButton.setVisibility(View.GONE);
-				((IzicabActivity) getActivity()).requestUpdateProviderCar(providerId, vehicleType.getText().toString(), vehicleBrand.getText().toString(),vehicleModel.getText().toString(), vehiclePlate.getText().toString(), passengerCount, luggageCount, new DefaultRequestWrapper<RequestType>() {
+				// The answer may come after the driver left this screen: it is shown through the
+				// activity taken now.
+				final IzicabActivity activity = (IzicabActivity) getActivity();
+				activity.requestUpdateProviderCar(providerId, vehicleType.getText().toString(), vehicleBrand.getText().toString(),vehicleModel.getText().toString(), vehiclePlate.getText().toString(), passengerCount, luggageCount, new DefaultRequestWrapper<RequestType>() {
 					@Override
 					public void requestSuccess(RequestType requestType, Object object) {
-						((IzicabActivity) getActivity()).infoMessage(getString(R.string.general_modifications_to_be_handled));
+						activity.infoMessage(activity.getString(R.string.general_modifications_to_be_handled));
 					}
 					@Override
 					public void requestError(RequestType requestType, Object error) {
-						((IzicabActivity) getActivity()).errorMessage(error.toString());
+						activity.errorMessage(error.toString());
 						validateButton.setVisibility(View.VISIBLE);
 					}
 				});

@@ -61,6 +61,8 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
 	 * other. The counter restarts at 0 with each new fragment instance.
 	 */
 	private int notificationIdCount;
+	/** The reservation whose "client must be on board" notice this screen has already given. */
+	private String onBoardNoticeResaId;
 
 	@Override
 	public View onCreateView ( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
@@ -254,9 +256,9 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
                             location = lm.getLastKnownLocation ( LocationManager.GPS_PROVIDER );
                         }
                     }
-                    // distanceTo returns metres. If no location was found, this throws and the
-                    // catch below logs out.
-                    float distance = location.distanceTo ( reservationLocation );
+                    // distanceTo returns metres. If no location was found, the approach is not
+                    // offered.
+                    float distance = location == null ? Float.MAX_VALUE : location.distanceTo ( reservationLocation );
                     // The radius is truncated and the comparison is strict. With coverage_radius
                     // 2000.7, a distance of 1999.5 shows the button and 2000.0 hides it.
                     if ( distance < activity.getUserData().coverage_radius.intValue() ) {
@@ -418,8 +420,9 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
 
 	/**
 	 * Uses the same location fallback as the "confirmed" branch. The notification fires only when
-	 * the driver is strictly farther than coverage_radius metres from the pickup point. Any
-	 * exception, including having no location, ends in logout().
+	 * the driver is strictly farther than coverage_radius metres from the pickup point, once per
+	 * reservation for this screen, not at each redraw; without a location it does not fire. Any
+	 * exception ends in logout().
 	 */
 	public void activateOnBoard ( final ReservationData reservation,  Button actionButton)
 	{
@@ -439,8 +442,9 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
                     location = lm.getLastKnownLocation ( LocationManager.GPS_PROVIDER );
                 }
             }
-			float distance = location.distanceTo ( reservationLocation );
-			if ( distance > activity.getUserData().coverage_radius.intValue() ) {
+			float distance = location == null ? 0 : location.distanceTo ( reservationLocation );
+			if ( distance > activity.getUserData().coverage_radius.intValue() && ! reservation.id.equals ( onBoardNoticeResaId ) ) {
+				onBoardNoticeResaId = reservation.id;
                 startNotification("Infos", "infos", "le client doit être à bord", "show infos", "test" );
 			}
 

@@ -57,8 +57,8 @@ public class FragmentNewsDetail extends Fragment {
         // The title view shows the news type, not a separate title.
         setText(R.id.news_detail_title, newsType);
         // The link is parsed as HTML, and LinkMovementMethod in setHtml makes its anchors respond
-        // to taps.
-        setHtml(R.id.news_detail_link, Html.fromHtml(newsLink));
+        // to taps. Without a link the view is left as it is.
+        setHtml(R.id.news_detail_link, newsLink == null ? null : Html.fromHtml(newsLink));
         setImageURL(R.id.news_detail_imageview, newsImg);
 
         return rootView;

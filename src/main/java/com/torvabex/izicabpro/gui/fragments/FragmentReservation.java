@@ -155,7 +155,10 @@ public class FragmentReservation extends Fragment implements UserData.Listener {
         @Override
         public void onStop() {
             super.onStop();
-            // Opens whenever this dialog stops, so the time step always follows the date step.
+            // Opens when this dialog goes after a date was picked, so the time step follows the
+            // date step; not when the app only goes to the background, nor after a cancel.
+            if (!isRemoving() || date == null)
+                return;
             TimePickerFragment timePicker = new TimePickerFragment();
             timePicker.datetimeView = datetimeView;
             timePicker.date = date;
@@ -230,6 +233,7 @@ public class FragmentReservation extends Fragment implements UserData.Listener {
         });
 
         datetimeView = (TextView)rootView.findViewById(R.id.reservation_textview_date);
+        paymentCardSpinner = (Spinner)rootView.findViewById(R.id.reservation_payment_card_spinner);
         datetimeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -280,7 +284,7 @@ public class FragmentReservation extends Fragment implements UserData.Listener {
 	 */
 	@Override
 	public void onPause() {
-        super.onResume();
+        super.onPause();
         ((IzicabActivity)getActivity()).getUserData().removeListener(this);
 	}
 

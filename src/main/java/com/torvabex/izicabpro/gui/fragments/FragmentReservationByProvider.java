@@ -72,10 +72,15 @@ public class FragmentReservationByProvider extends Fragment {
         // focus the name field at startup
         name.requestFocus();
         // show the keyboard
-        InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED opens the keyboard on the field that was just focused, without waiting for a
-        // touch.
-        imm.showSoftInput(name, InputMethodManager.SHOW_FORCED);
+        // touch. It is asked once the field is attached to the window; before that it is ignored.
+        name.post(new Runnable() {
+            @Override
+            public void run() {
+                imm.showSoftInput(name, InputMethodManager.SHOW_FORCED);
+            }
+        });
 
         return rootView;
     }
@@ -87,7 +92,7 @@ public class FragmentReservationByProvider extends Fragment {
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
     }
 
     @Override

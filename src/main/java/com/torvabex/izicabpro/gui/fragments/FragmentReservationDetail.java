@@ -135,8 +135,7 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
 
     /**
      * Does nothing until onCreateView has set rootView. It rebinds every field from the given
-     * object, which may be newer than the stored reservation, and the address handlers capture
-     * that object.
+     * object, and the address handlers capture that object.
      */
     private void syncReservationData(final ReservationData reservation) {
         if (rootView != null) {
@@ -223,11 +222,15 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
 
             if (reservation.flight != null && !reservation.flight.isEmpty()) {
                 setText(R.id.resa_detail_flight, reservation.flight);
+                rootView.findViewById(R.id.resa_detail_flight_container).setVisibility(View.VISIBLE);
             } else {
                 hide(R.id.resa_detail_flight_container);
             }
 
-            // The button label follows resaStatus. A null status offers the claim action.
+            // The button label follows resaStatus. A null status offers the claim action. A branch
+            // that offers no action disables the button again.
+            actionButton.setClickable(true);
+            actionButton.setEnabled(true);
             if (reservation.resaStatus == null) {
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.reservation_state_claim);
@@ -236,8 +239,8 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
                 actionButton.setText(R.string.reservation_state_confirm);
             } else if ("confirmed".equals(reservation.resaStatus)) {
                 // Approach is enabled only within coverage_radius of the pickup point and when the
-                // user is not in a relation. Otherwise the button shows the disabled label. Any
-                // exception here, including having no location at all, logs the user out.
+                // user is not in a relation. Otherwise, and without any location, the button shows
+                // the disabled label. Any exception here logs the user out.
                 try {
                     Location reservationLocation = new Location("");
                     reservationLocation.setLatitude(reservation.startLat);
@@ -248,7 +251,7 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
                         location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
                     // distanceTo returns metres, so coverage_radius is compared as metres.
-                    float distance = location.distanceTo(reservationLocation);
+                    float distance = location == null ? Float.MAX_VALUE : location.distanceTo(reservationLocation);
 
                     // Approach is only offered within the driver's coverage radius
                     if (distance < activity.getUserData().coverage_radius) {
@@ -303,21 +306,22 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
 
     /**
      * Opens a Google Maps directions URL from the last location to the given point, e.g.
-     * saddr=48.85,2.35&daddr=48.86,2.29. getLastLocation must not be null.
+     * saddr=48.85,2.35&daddr=48.86,2.29. Without a last location saddr is left out, and the route
+     * starts where the maps app finds the device.
      */
     protected void launchNavigationFromAddres(double lat, double lng) {
         Location startLocation = ((IzicabActivity) getActivity()).getLastLocation();
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + startLocation.getLatitude() + "," + startLocation.getLongitude() + "&daddr=" + lat + "," + lng));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?" + (startLocation == null ? "" : "saddr=" + startLocation.getLatitude() + "," + startLocation.getLongitude() + "&") + "daddr=" + lat + "," + lng));
         startActivity(i);
     }
 
     @Override
     public void reservationDataChanged(ReservationsData reservationsData) {
-        // Only reservationsMine is searched. Every entry whose id matches resaId triggers a
-        // re-sync.
+        // Only reservationsMine is searched. Every entry whose id matches resaId becomes the
+        // stored reservation and is re-synced.
         for (ReservationData reservationData : reservationsData.reservationsMine) {
             if (Equality.equal(reservationData.id, resaId)) {
-                syncReservationData(reservationData);
+                setReservationData(reservationData);
             }
         }
     }
@@ -332,12 +336,12 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
     }
 
     /**
-     * Null or empty text hides the view. Nothing here makes it visible again, so it stays GONE on
-     * later syncs.
+     * Null or empty text hides the view; a later sync with text shows it again.
      */
     protected void setTextOrHideIfNull(int resourceId, String text) {
         if (text != null && !text.isEmpty()) {
             ((TextView) rootView.findViewById(resourceId)).setText(text);
+            rootView.findViewById(resourceId).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(resourceId).setVisibility(View.GONE);
         }

@@ -30,7 +30,7 @@ public class FragmentTutorial extends Fragment {
         View rootView = inflater.inflate(R.layout.tutorial, container, false);
 
         pager = (ViewPager) rootView.findViewById(R.id.tutorial_pager);
-        pagerAdapter = new TutorialSlidePagerAdapter(getActivity().getSupportFragmentManager());
+        pagerAdapter = new TutorialSlidePagerAdapter(getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(pagerAdapter);
 
