@@ -50,11 +50,10 @@ public class AccountTest extends RideTestBase {
 		assertEquals("0", text(R.id.account_luggage_count_textview));
 		type(R.id.account_vehicle_model, "Corolla Hybrid");
 		assertEquals(View.VISIBLE, view(R.id.account_vehicle_validate_button).getVisibility());
-		click(R.id.account_vehicle_validate_button);
+		validateAndLeave(R.id.account_vehicle_validate_button);
 		answer(dialogSaying(string(R.string.general_modifications_to_be_handled)), AlertDialog.BUTTON_POSITIVE);
 
 		// Back on the overview, which now knows the company from the account read.
-		activity.onBackPressed();
 		waitForScreen(Screen.MY_ACCOUNT);
 		waitFor(() -> view(R.id.account_company_container).getVisibility() == View.VISIBLE);
 		assertEquals("Taxis de la Lagune", text(R.id.company_name));
@@ -84,10 +83,9 @@ public class AccountTest extends RideTestBase {
 		click(R.id.account_wifi_button);
 		click(R.id.account_priviledge_button);
 		assertEquals(View.VISIBLE, view(R.id.account_preferences_validate_button).getVisibility());
-		click(R.id.account_preferences_validate_button);
+		validateAndLeave(R.id.account_preferences_validate_button);
 		answer(dialogSaying(string(R.string.general_modifications_applied)), AlertDialog.BUTTON_POSITIVE);
 
-		activity.onBackPressed();
 		waitForScreen(Screen.MY_ACCOUNT);
 		click(R.id.my_account_preferences);
 		waitForScreen(Screen.MY_ACCOUNT_PREFERENCES);
@@ -137,6 +135,14 @@ public class AccountTest extends RideTestBase {
 		availableOnMain();
 		click(R.id.button_my_account);
 		fragmentView(Screen.MY_ACCOUNT);
+	}
+
+	/** Validates, then goes back before the answer comes; the answer still shows its message. */
+	private void validateAndLeave(int validateButton) {
+		settle();
+		assertTrue(view(validateButton).performClick());
+		activity.onBackPressed();
+		activity.getSupportFragmentManager().executePendingTransactions();
 	}
 
 	private ViewGroup historyRows() {

@@ -96,7 +96,7 @@ public abstract class DriverAppTestBase {
 	protected void stopApp() {
 		if (controller != null)
 			controller.pause().stop().destroy();
-		// Timers that the activity started stay alive; a stopped queue sends nothing for them.
+		// A stopped queue sends nothing for a reply still on its way.
 		queue().stop();
 		resetStatics();
 	}
@@ -132,6 +132,13 @@ public abstract class DriverAppTestBase {
 			shadowOf(lm).setProviderEnabled(provider, true);
 			shadowOf(lm).setLastKnownLocation(provider, l);
 		}
+	}
+
+	/** Takes the fix away: the providers have none, as with location off. */
+	protected void noFix() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
+			shadowOf(lm).setLastKnownLocation(provider, null);
 	}
 
 	/** Starts the activity and waits for the lookup to reach the stand-in. */

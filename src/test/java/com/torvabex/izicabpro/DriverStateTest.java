@@ -15,6 +15,8 @@ import com.torvabex.izicabpro.gui.fragments.FragmentMyReservationsHistory;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Jobs 6 (go available / unavailable), 7 (periodic refresh) and 27 (back and home). */
 public class DriverStateTest extends DriverAppTestBase {
@@ -53,13 +55,17 @@ public class DriverStateTest extends DriverAppTestBase {
 	}
 
 	/**
-	 * Leaving the app and coming back starts the refresh timer, which fires at once: the stand-in
-	 * gets the new position, the app gets the relation that was set up meanwhile on the server and
-	 * the client's data, with the distance worked out from that position.
+	 * Leaving the app stops the refresh timer; coming back starts a new one, which fires at once:
+	 * the stand-in gets the new position, the app gets the relation that was set up meanwhile on
+	 * the server and the client's data, with the distance worked out from that position.
 	 */
 	@Test
 	public void theRefreshTimerSendsThePositionAndBringsStateAndClient() throws Exception {
+		Set<Thread> others = timerThreads();
 		startLoggedIn();
+		Set<Thread> timers = timerThreads();
+		timers.removeAll(others);
+		assertEquals(1, timers.size());
 		assertEquals(Screen.DISCONNECTED, screen());
 		String userId = activity.getUserData().userId.toString(), appkey = activity.getUserData().appKey;
 		// Meanwhile on the server: reservation 104 is confirmed and the driver on his way to it.
@@ -69,8 +75,12 @@ public class DriverStateTest extends DriverAppTestBase {
 
 		// The driver drives to the pick-up point with the app in the background.
 		controller.pause().stop();
+		waitFor(() -> !timers.iterator().next().isAlive());
 		giveFix(5.3390, -4.0160);
 		controller.start().resume();
+		Set<Thread> restarted = timerThreads();
+		restarted.removeAll(others);
+		assertEquals(1, restarted.size());
 		waitFor(() -> activity.getUserData().inRelation && activity.getPrivateUserData().address != null);
 
 		assertEquals("waiting", activity.getUserData().relationStatus);
@@ -123,6 +133,15 @@ public class DriverStateTest extends DriverAppTestBase {
 	private Fragment shown() {
 		idle();
 		return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+	}
+
+	/** The live threads of java.util.Timer, which only the activity's refresh uses. */
+	private static Set<Thread> timerThreads() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && t.isAlive())
+				timers.add(t);
+		return timers;
 	}
 
 	/** The driver's availability as the stand-in holds it. */

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -55,6 +56,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +82,8 @@ public class NewsAndMapTest extends RideTestBase {
 		if (images != null)
 			images.stop(0);
 		PlacesGeocoder.places.clear();
+		PlacesGeocoder.gate = null;
+		PlacesGeocoder.callers.clear();
 	}
 
 	@Test
@@ -130,6 +135,15 @@ public class NewsAndMapTest extends RideTestBase {
 		assertEquals("https://www.example.com/evenements/festival", spans[0].getURL());
 		assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
 		waitFor(() -> imageWidth((ImageView) detail.findViewById(R.id.news_detail_imageview)) == 40);
+
+		// A news without a link opens with an empty link line.
+		activity.onBackPressed();
+		waitForScreen(Screen.NEWS);
+		waitFor(() -> !titles().isEmpty());
+		assertTrue(newsRow("Concert au Palais de la Culture de Treichville").performClick());
+		View concert = fragmentView(Screen.NEWS_DETAIL);
+		assertEquals("Concert au Palais de la Culture de Treichville", text(concert, R.id.news_detail_body));
+		assertEquals("", text(concert, R.id.news_detail_link));
 	}
 
 	@Test
@@ -169,15 +183,67 @@ public class NewsAndMapTest extends RideTestBase {
 		assertEquals("http://maps.google.com/maps?saddr=5.34,-4.015&daddr=5.303,-3.98", route.getDataString());
 	}
 
+	/**
+	 * Without any fix: the map has no centre to navigate to until the camera reports one; then
+	 * the route starts where the maps app finds the device.
+	 */
+	@Test
+	public void mapWithoutAFixNavigatesToTheCentreFromTheDevice() {
+		noFix();
+		availableOnMain();
+		click(R.id.button_map);
+		waitForScreen(Screen.MAP);
+		click(R.id.map_reservation_imageview);
+		answerNavigation(DialogInterface.BUTTON_POSITIVE);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		((MapView) view(R.id.map_map)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(5.3030, -3.9800), 16));
+		click(R.id.map_reservation_imageview);
+		answerNavigation(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("http://maps.google.com/maps?daddr=5.303,-3.98", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	/** Leaving the map while its address lookup runs: the lookup ends without a crash. */
+	@Test
+	public void leavingTheMapDuringItsAddressLookupCrashesNothing() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		PlacesGeocoder.gate = new CountDownLatch(1);
+		try {
+			availableOnMain();
+			click(R.id.button_map);
+			waitForScreen(Screen.MAP);
+			waitFor(() -> !PlacesGeocoder.callers.isEmpty());
+			activity.onBackPressed();
+			waitForScreen(Screen.MAIN);
+			PlacesGeocoder.gate.countDown();
+			for (Thread lookup : PlacesGeocoder.callers)
+				lookup.join(5000);
+			idle();
+			assertEquals(Collections.emptyList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
-	/** The platform geocoder with a few known places: each coordinate gives its address lines. */
+	/**
+	 * The platform geocoder with a few known places: each coordinate gives its address lines. With
+	 * a gate, each lookup waits for it to open.
+	 */
 	@Implements(Geocoder.class)
 	public static class PlacesGeocoder {
 		static final Map<String, String[]> places = Collections.synchronizedMap(new HashMap<String, String[]>());
+		static volatile CountDownLatch gate;
+		static final List<Thread> callers = new CopyOnWriteArrayList<Thread>();
 
 		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
+			callers.add(Thread.currentThread());
+			if (gate != null)
+				gate.await();
 			List<Address> found = new ArrayList<Address>();
 			String[] lines = places.get(key(latitude, longitude));
 			if (lines != null) {
@@ -217,6 +283,7 @@ public class NewsAndMapTest extends RideTestBase {
 		JsonObject festival = seed.getAsJsonArray("news").get(3).getAsJsonObject();
 		festival.addProperty("img", base + "festival.png");
 		festival.addProperty("imgSmall", base + "festival-small.png");
+		seed.getAsJsonArray("news").get(4).getAsJsonObject().add("link", JsonNull.INSTANCE);
 		Path file = Files.createTempFile("booking-seed", ".json");
 		file.toFile().deleteOnExit();
 		Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));

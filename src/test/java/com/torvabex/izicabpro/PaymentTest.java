@@ -1,6 +1,8 @@
 package com.torvabex.izicabpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -19,7 +21,7 @@ public class PaymentTest extends RideTestBase {
 
 	/**
 	 * 104 (price 3000, client without balance): nothing typed asks for the amount, too little
-	 * cash is refused, the 10000 note reaches the stand-in as 10000 and pays in full.
+	 * cash is refused, the 10000 and 500 notes add up and reach the stand-in as 10500, paid in full.
 	 */
 	@Test
 	public void cashWithTheNoteButtonsPaysInFull() {
@@ -38,16 +40,18 @@ public class PaymentTest extends RideTestBase {
 		click(R.id.close_payment_cash_choice);
 		click(R.id.close_payment_button_10000);
 		assertEquals("10,000", text(R.id.close_payment_amountpaid));
+		click(R.id.close_payment_button_500);
+		assertEquals("10,500", text(R.id.close_payment_amountpaid));
 		click(R.id.close_payment_validate);
-		answer(dialogSaying("Confirmez vous avoir reçu la somme de 10,000 FCFA"), AlertDialog.BUTTON_POSITIVE);
-		dialogSaying("Paiement en espèces de 10000 FCFA enregistré. La course est réglée. Monnaie à rendre : 7000 FCFA.");
+		answer(dialogSaying("Confirmez vous avoir reçu la somme de 10,500 FCFA"), AlertDialog.BUTTON_POSITIVE);
+		dialogSaying("Paiement en espèces de 10500 FCFA enregistré. La course est réglée. Monnaie à rendre : 7500 FCFA.");
 		waitForScreen(Screen.CLOSE);
 	}
 
 	/**
 	 * 101 (price 7500, client balance 10000): a part in cash leaves the rest due, so the payment
-	 * screen comes again; the empty entry then takes the rest from the account at once; loading
-	 * the paid journey again leads to the close screen.
+	 * screen comes again; the empty entry then takes the rest from the account at once, though no
+	 * view has the focus; loading the paid journey again leads to the close screen.
 	 */
 	@Test
 	public void partInCashThenTheRestFromTheAccount() {
@@ -63,7 +67,9 @@ public class PaymentTest extends RideTestBase {
 		waitFor(() -> screen() == Screen.CLOSEPAYMENT && "500".equals(text(R.id.close_payment_amountpaid_before)));
 		assertEquals("", text(R.id.close_payment_amountpaid));
 
-		click(R.id.close_payment_validate);
+		settle();
+		shadowOf(activity).setCurrentFocus(null);
+		assertTrue(view(R.id.close_payment_validate).performClick());
 		dialogSaying("7000 FCFA débités du compte prépayé du client. La course est réglée.");
 		waitForScreen(Screen.CLOSE);
 

@@ -53,8 +53,9 @@ public class PushTest extends DriverAppTestBase {
 	}
 
 	/**
-	 * In the background a push posts a notification with the info sound; tapping it shows the
-	 * message in a plain dialog. A payload without its type shows nothing.
+	 * In the background a push posts a notification with the info sound; tapping it, even after a
+	 * newer one came, shows its own message in a plain dialog. A payload without its type shows
+	 * nothing.
 	 */
 	@Test
 	public void aPushInTheBackgroundPostsANotificationThatShowsAPlainDialog() throws Exception {
@@ -68,10 +69,11 @@ public class PushTest extends DriverAppTestBase {
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
 		push("info", "Le centre-ville est fermé ce soir.");
+		push("info", "Le pont de Gaulle est rouvert.");
 		assertNull("nothing is opened in the background", shadowOf(app()).getNextStartedActivity());
 		List<Notification> posted = shadowOf(nm).getAllNotifications();
-		assertEquals(1, posted.size());
-		Notification n = posted.get(0);
+		assertEquals(2, posted.size());
+		Notification n = posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Le centre") ? posted.get(0) : posted.get(1);
 		assertEquals(Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.notif_info), n.sound);
 		assertEquals(Uri.parse("android.resource://com.torvabex.izicabpro/2131099651"), n.sound);
 		assertEquals(string(R.string.notification_info_tile), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

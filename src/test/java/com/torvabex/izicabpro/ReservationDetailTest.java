@@ -1,6 +1,7 @@
 package com.torvabex.izicabpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,20 @@ public class ReservationDetailTest extends RideTestBase {
 		assertEquals("http://maps.google.com/maps?saddr=5.34,-4.015&daddr=5.295,-4.005", route.getDataString());
 	}
 
+	/** The detail acts on the fresher copy that its confirm brought: the next tap approaches. */
+	@Test
+	public void detailConfirmsThenApproachesItsReservation() {
+		availableOnMain();
+		openMine(HOTEL);
+		click(row(HOTEL).findViewById(R.id.resa_detail_button));
+		fragmentView(Screen.RESERVATION_DETAIL);
+		click(R.id.resa_action_button);
+		waitFor(() -> "confirmed".equals(status("104"))
+				&& string(R.string.reservation_state_approach_short).equals(text(R.id.resa_action_button)));
+		click(R.id.resa_action_button);
+		waitFor(() -> activity.getUserData().inRelation && "waiting".equals(status("104")));
+	}
+
 	/** Rows of my reservations: which action each status offers. */
 	@Test
 	public void listActionButtonFollowsTheStatus() {
@@ -139,6 +154,18 @@ public class ReservationDetailTest extends RideTestBase {
 			activity.getSupportFragmentManager().executePendingTransactions();
 			assertEquals(Screen.MY_RESERVATIONS, screen());
 		}
+
+		// "4", too far to approach, then done in a fresher copy: its action is offered again.
+		activity.getUserData().inRelation = false;
+		assertTrue(caseRow("4").findViewById(R.id.resa_detail_button).performClick());
+		activity.getSupportFragmentManager().executePendingTransactions();
+		TextView button = (TextView) fragment(Screen.RESERVATION_DETAIL).getView().findViewById(R.id.resa_action_button);
+		assertFalse(button.isEnabled());
+		List<Object> fresher = table();
+		((ReservationResponse) fresher.get(3)).resaStatus = "done";
+		activity.getReservationsData().setMineFromReservationResponses(fresher);
+		assertAction("detail 4 done", button, string(R.string.reservation_state_onboard), true);
+		assertTrue(button.isClickable());
 	}
 
 	// ---------------------------------------------------------------- helpers

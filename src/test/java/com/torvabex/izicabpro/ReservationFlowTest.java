@@ -9,13 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 
 import com.torvabex.izicabpro.gui.ScreenState.Screen;
 import com.torvabex.izicabpro.model.ReservationData;
+import com.torvabex.util.net.VolleySingleton;
 
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The reservation jobs as driver 1 takes them through the screens, against the stand-in: the
@@ -181,12 +191,7 @@ public class ReservationFlowTest extends RideTestBase {
 	public void closingThePaidRideEndsItAndPutsItInTheHistory() {
 		onboard104();
 		loadJourneyToPayment();
-		click(R.id.close_payment_cash_choice);
-		click(R.id.close_payment_button_5000);
-		click(R.id.close_payment_validate);
-		answer(dialogSaying("Confirmez vous avoir reçu la somme de 5,000 FCFA"), AlertDialog.BUTTON_POSITIVE);
-		waitForScreen(Screen.CLOSE);
-		dismissMessages();
+		payCashToClose();
 
 		Button paid = view(R.id.close_validate_button);
 		assertEquals("COURSE PAYÉE", paid.getText().toString());
@@ -206,12 +211,15 @@ public class ReservationFlowTest extends RideTestBase {
 		waitFor(() -> findRow(HOTEL) != null);
 	}
 
-	/** Job 17: long press on the centre button, name and phone (empty phone refused) → a ride in relation. */
+	/**
+	 * Job 17: long press on the centre button, name and phone (empty phone refused) → a ride in
+	 * relation. In relation, a long press only says so: it does not also ask to go unavailable.
+	 */
 	@Test
 	public void streetClientGetsARideWithTheDriverInRelation() {
 		availableOnMain();
 		settle();
-		view(R.id.button_disconnect).performLongClick();
+		longPress(view(R.id.button_disconnect));
 		waitForScreen(Screen.RESERVATION_BY_PROVIDER);
 
 		type(R.id.reservation_by_provider_name, "Adjoua");
@@ -229,6 +237,79 @@ public class ReservationFlowTest extends RideTestBase {
 		assertEquals("Adjoua", street.contactName);
 		assertEquals("0708090807", street.contactPhone);
 		assertEquals("105", activity.getUserData().currentResa);
+
+		click(R.id.header_home_button);
+		waitForScreen(Screen.MAIN);
+		settle();
+		List<String> sent = new CopyOnWriteArrayList<String>();
+		VolleySingleton.getInstance(activity).getRequestQueue().addRequestFinishedListener(request -> sent.add(request.getUrl()));
+		longPress(view(R.id.button_disconnect));
+		dialogSaying("Vous êtes déjà en realtion . Impossible d'entrer une nouvelle course");
+		settle();
+		assertEquals(Collections.emptyList(), sent);
+	}
+
+	/** Without any fix the stand-in refuses the street client: its message shows, no success. */
+	@Test
+	public void streetClientWithoutAFixIsRefusedWithTheServersMessage() {
+		noFix();
+		availableOnMain();
+		settle();
+		longPress(view(R.id.button_disconnect));
+		waitForScreen(Screen.RESERVATION_BY_PROVIDER);
+		typeInto(R.id.reservation_by_provider_phone, "0708090807");
+		click(R.id.reservation_by_provider_validate);
+		dialogSaying("Position inconnue : impossible de créer la course.");
+		settle();
+		assertNull(findDialog("Reservation créée avec succès"));
+		assertFalse(activity.getUserData().inRelation);
+	}
+
+	/**
+	 * Without any fix: the confirmed reservation offers no approach, in the list and in the detail,
+	 * and the detail's navigation starts where the maps app finds the device; the client waiting
+	 * after an approach made elsewhere brings no notice; the ride on board is paid and closed.
+	 */
+	@Test
+	public void withoutAnyFixTheRideGoesOnAndIsClosed() throws Exception {
+		noFix();
+		availableOnMain();
+		openMine(HOTEL);
+		tapAction(HOTEL);
+		waitFor(() -> "confirmed".equals(status("104")) && findRow(HOTEL) != null
+				&& string(R.string.reservation_state_approach_short_NONE).equals(action(HOTEL).getText().toString()));
+		assertEquals(View.GONE, action(HOTEL).getVisibility());
+
+		click(row(HOTEL).findViewById(R.id.resa_detail_button));
+		View detail = fragmentView(Screen.RESERVATION_DETAIL);
+		Button approach = (Button) detail.findViewById(R.id.resa_action_button);
+		assertEquals(string(R.string.reservation_state_approach_short_NONE), approach.getText().toString());
+		assertFalse(approach.isEnabled());
+		assertTrue(detail.findViewById(R.id.resa_detail_end_address_textview).performClick());
+		answerNavigation(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("http://maps.google.com/maps?daddr=5.295,-4.005", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		activity.onBackPressed();
+		waitForScreen(Screen.MY_RESERVATIONS);
+		forgetStartedActivities();
+		post("linkRelation/providerResaApproach", "userId", activity.getUserData().userId.toString(),
+				"appkey", activity.getUserData().appKey, "resaId", "104");
+		// The state button asks the stand-in, whose answer brings the relation set up meanwhile.
+		click(R.id.title_state_button);
+		waitFor(() -> "waiting".equals(activity.getUserData().relationStatus) && "104".equals(activity.getUserData().currentResa));
+		refreshLists();
+		waitFor(() -> "waiting".equals(status("104")) && findRow(HOTEL) != null);
+		settle();
+		assertNull(nextStartedActivity());
+		assertTrue(activity.getUserData().valid);
+
+		click(R.id.title_state_button);
+		waitFor(() -> "onboard".equals(activity.getUserData().relationStatus));
+		loadJourneyToPayment();
+		payCashToClose();
+		click(R.id.close_validate_button);
+		dialogSaying(string(R.string.reservation_closed_text));
+		waitFor(() -> !activity.getUserData().inRelation && !isMine("104"));
 	}
 
 	/** Job 18: the detail of the ride on board turns it into a free trip, once. */
@@ -251,7 +332,7 @@ public class ReservationFlowTest extends RideTestBase {
 		assertFalse(view(R.id.resa_action_button).isEnabled());
 	}
 
-	/** Job 26: the waiting client's pick-up beyond coverage_radius brings the "on board" notice. */
+	/** Job 26: the waiting client's pick-up beyond coverage_radius brings the "on board" notice, once. */
 	@Test
 	public void farFromTheWaitingClientTheListGivesTheOnBoardNotice() {
 		availableOnMain();
@@ -271,5 +352,22 @@ public class ReservationFlowTest extends RideTestBase {
 		waitFor(() -> (notice[0] = nextStartedActivity()) != null);
 		assertEquals(NOTICE, notice[0].getStringExtra("message"));
 		assertEquals(IzicabActivity.class.getName(), notice[0].getComponent().getClassName());
+
+		// Redrawn, the list gives it no more.
+		refreshLists();
+		click(R.id.my_reservations_mode_button);
+		click(R.id.my_reservations_mode_button);
+		waitFor(() -> findRow(HOTEL) != null);
+		settle();
+		assertNull(nextStartedActivity());
+	}
+
+	/** A press held past the long-press time, then released. */
+	private void longPress(View v) {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
 	}
 }

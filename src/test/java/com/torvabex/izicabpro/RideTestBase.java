@@ -110,6 +110,16 @@ public abstract class RideTestBase extends DriverAppTestBase {
 		waitForScreen(Screen.CLOSEPAYMENT);
 	}
 
+	/** Cash with the 5000 note, confirmed: the ride is paid and the close screen shows. */
+	protected void payCashToClose() {
+		click(R.id.close_payment_cash_choice);
+		click(R.id.close_payment_button_5000);
+		click(R.id.close_payment_validate);
+		answer(dialogSaying("Confirmez vous avoir reçu la somme de 5,000 FCFA"), AlertDialog.BUTTON_POSITIVE);
+		waitForScreen(Screen.CLOSE);
+		dismissMessages();
+	}
+
 	// ---------------------------------------------------------------- rows and data
 
 	/** The status of the driver's reservation as the app last loaded it from the stand-in. */

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.ServiceState;
@@ -19,11 +20,17 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.torvabex.izicabpro.gui.ScreenState.Screen;
+import com.torvabex.izicabpro.model.Connection;
+import com.torvabex.izicabpro.model.Settings;
+import com.torvabex.izicabpro.model.UserData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import booking.BookingServer;
 
@@ -69,15 +76,21 @@ public class StartAndLoginTest extends DriverAppTestBase {
 		waitFor(() -> view(R.id.no_connection_textview).getVisibility() == View.VISIBLE);
 	}
 
-	/** An unreachable lookup is reported and the wait dialog goes; the next connection looks it up again. */
+	/**
+	 * An unreachable lookup is reported and the wait dialog goes; the service URL that an earlier
+	 * lookup stored stays. The next connection looks it up again.
+	 */
 	@Test
 	public void aFailedLookupIsReportedAndRetriedWhenTheConnectionReturns() throws Exception {
 		int port = server.port();
 		server.stop();
+		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+		preferences.edit().putString("serviceURL", server.baseUrl()).commit();
 		controller = Robolectric.buildActivity(IzicabActivity.class).setup();
 		activity = controller.get();
 		assertTrue(message().startsWith(string(R.string.error_network) + ": "));
 		assertFalse(shownWaitDialog(string(R.string.wait_connection_text)).isShowing());
+		assertEquals(server.baseUrl(), preferences.getString("serviceURL", null));
 		assertEquals(Screen.LOGGED_OUT, screen());
 		assertFalse(activity.getServer().hasServiceURL());
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -92,6 +105,20 @@ public class StartAndLoginTest extends DriverAppTestBase {
 		waitFor(() -> view(R.id.no_connection_textview).getVisibility() == View.VISIBLE);
 		shadowOf(cm).setActiveNetworkInfo(data);
 		waitFor(() -> activity.getServer().hasServiceURL());
+	}
+
+	/** Destroyed, as on a rotation, the activity is no longer a listener of the app-wide models. */
+	@Test
+	public void aDestroyedActivityNoLongerListensToTheAppWideModels() throws Exception {
+		start();
+		IzicabActivity destroyed = activity;
+		controller.pause().stop().destroy();
+		controller = null;
+		for (Object model : new Object[] { UserData.getInstance(destroyed), Settings.getInstance(destroyed), Connection.getInstance() }) {
+			Field listeners = model.getClass().getDeclaredField("listeners");
+			listeners.setAccessible(true);
+			assertFalse(model.getClass().getSimpleName(), ((Collection<?>) listeners.get(model)).contains(destroyed));
+		}
 	}
 
 	@Test
