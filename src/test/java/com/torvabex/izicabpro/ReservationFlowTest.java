@@ -217,10 +217,7 @@ public class ReservationFlowTest extends RideTestBase {
 	 */
 	@Test
 	public void streetClientGetsARideWithTheDriverInRelation() {
-		availableOnMain();
-		settle();
-		longPress(view(R.id.button_disconnect));
-		waitForScreen(Screen.RESERVATION_BY_PROVIDER);
+		streetClientForm();
 
 		type(R.id.reservation_by_provider_name, "Adjoua");
 		click(R.id.reservation_by_provider_validate);
@@ -253,10 +250,7 @@ public class ReservationFlowTest extends RideTestBase {
 	@Test
 	public void streetClientWithoutAFixIsRefusedWithTheServersMessage() {
 		noFix();
-		availableOnMain();
-		settle();
-		longPress(view(R.id.button_disconnect));
-		waitForScreen(Screen.RESERVATION_BY_PROVIDER);
+		streetClientForm();
 		typeInto(R.id.reservation_by_provider_phone, "0708090807");
 		click(R.id.reservation_by_provider_validate);
 		dialogSaying("Position inconnue : impossible de créer la course.");
@@ -360,6 +354,14 @@ public class ReservationFlowTest extends RideTestBase {
 		waitFor(() -> findRow(HOTEL) != null);
 		settle();
 		assertNull(nextStartedActivity());
+	}
+
+	/** Available on main, a long press on the centre button opens the street client's form. */
+	private void streetClientForm() {
+		availableOnMain();
+		settle();
+		longPress(view(R.id.button_disconnect));
+		waitForScreen(Screen.RESERVATION_BY_PROVIDER);
 	}
 
 	/** A press held past the long-press time, then released. */
