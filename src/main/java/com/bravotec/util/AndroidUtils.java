@@ -7,6 +7,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 public class AndroidUtils {
@@ -31,7 +32,7 @@ public class AndroidUtils {
 	 */
 	public static float getDpi(Context context){
 		// density is a scale against the 160 dpi baseline, so a density of 2.0 gives 320.
-		float dpi = context.getResources().getDisplayMetrics().density * 160f;
+		float dpi = context.getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT;
 	  return dpi;
 	}
 
@@ -56,7 +57,7 @@ public class AndroidUtils {
 	@SuppressLint("NewApi")
 	public static int getUniqueId() {
 		// View.generateViewId exists from API 17 on.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return View.generateViewId();
 		else {
 			return uniqueId++;

@@ -713,7 +713,7 @@ public class IzicabActivity
                     super.requestSuccess(requestType, result);
                     // On success the service URL is persisted in the shared "global_preferences"
                     // file.
-                    SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+                    SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
                     server.writeServiceURLToPreferences(sP);
                 }
             });
@@ -747,7 +747,7 @@ public class IzicabActivity
     protected void startGCM()
     {
         Log.d(TAG, "@@@@@@ start GCM");
-        GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
+        GCMRegistrar.register(getApplicationContext(), Constants.GCM_CLIENT_SENDER_ID);
     }
 
     protected void stopGCM()
@@ -906,7 +906,7 @@ public class IzicabActivity
             settings.hasSeenTutorial = isChecked;
             Log.d(TAG, "############## WRITING TO SHARED PREFS hasSeenTutorial=" + settings.hasSeenTutorial);
 
-            SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+            SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
             settings.writeSettingsToPreferences(sP);
 
             Log.d(TAG, "############## WROTE TO SHARED PREFS hasSeenTutorial=" + settings.hasSeenTutorial);
@@ -1097,7 +1097,7 @@ public class IzicabActivity
     public void settingsChanged(Settings settings)
     {
         // save settings in local data store
-        SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         settings.writeSettingsToPreferences(sP);
 
         // update data mode based on connections
@@ -1567,7 +1567,7 @@ public class IzicabActivity
                  userData.setUserDataFromLoginResponse((LoginResponse) result);
 
                  // store user data into preferences
-                 SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+                 SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
                  userData.writeUserDataToPreferences(sP);
 
                  if (!GCMIntentService.registered)
@@ -1613,7 +1613,7 @@ public class IzicabActivity
         userData.activate();
 
         // store user data into preferences
-        SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         userData.writeUserDataToPreferences(sP);
     }
 
@@ -1752,7 +1752,7 @@ public class IzicabActivity
             userData.setAccountDetails(readAccountResponse);
 
             // store user data to preferences
-            SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+            SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
             userData.writeUserDataToPreferences(sP);
         }
     }
@@ -1777,7 +1777,7 @@ public class IzicabActivity
             reservationsData.setMineFromReservationResponses((List) result);
             Log.d(TAG, "~~~~~~~~~~~~~~~~~~~~~~ reservationsData.mine set - " + ((List) result).size() + " / " + reservationsData.reservationsMine.size() + " items.");
             // store user data to preferences
-            SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+            SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
             reservationsData.writeUserDataToPreferences(sP);
         }
     }
@@ -1788,7 +1788,7 @@ public class IzicabActivity
             reservationsData.setAvailableFromReservationResponses((List)result);
             Log.d(TAG, "~~~~~~~~~~~~~~~~~~~~~~ reservationsData.available set - " + ((List) result).size() + " / " + reservationsData.reservationsMine.size() + " items.");
             // store user data to preferences
-            SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+            SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
             reservationsData.writeUserDataToPreferences(sP);
         }
     }
@@ -1823,7 +1823,7 @@ public class IzicabActivity
         // stopped.
         userData.logout();
 
-        SharedPreferences sP = getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         userData.writeUserDataToPreferences(sP);
 
         Log.d(TAG, "logout. Wrote phone to preferences: " + userData.phone);
@@ -2459,9 +2459,9 @@ public class IzicabActivity
                 LocationRequest locationRequest = new LocationRequest();
                 // Requests a fix every 30 s, never faster than every 15 s, with no minimum
                 // displacement.
-                locationRequest.setInterval(30000L);               //How long the interval is
-                locationRequest.setFastestInterval(15000L); //How fast we can go if we can
-                locationRequest.setSmallestDisplacement(0);                                     //How far the user has to move before we update their location
+                locationRequest.setInterval(Constants.UPDATE_LOCATION_PERIOD); //How long the interval is
+                locationRequest.setFastestInterval(Constants.FASTEST_UPDATE_LOCATION_PERIOD); //How fast we can go if we can
+                locationRequest.setSmallestDisplacement(Constants.UPDATE_LOCATION_MIN_DISPLACEMENT); //How far the user has to move before we update their location
                 locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
                 locationListener = new com.google.android.gms.location.LocationListener()

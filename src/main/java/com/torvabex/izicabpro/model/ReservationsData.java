@@ -3,6 +3,7 @@ package com.torvabex.izicabpro.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torvabex.izicabpro.Constants;
 import com.torvabex.izicabpro.server.response.ReservationResponse;
 import com.torvabex.util.Log;
 import com.google.gson.Gson;
@@ -33,7 +34,7 @@ public class ReservationsData {
 	 * load notifies no one.
 	 */
 	public ReservationsData(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		loadReservationDataFromPreferences(preferences);
 	}

@@ -3,6 +3,7 @@ package com.torvabex.izicabpro.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torvabex.izicabpro.Constants;
 import com.torvabex.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -21,10 +22,10 @@ public class Settings {
     private static final String TAG = Settings.class.toString();
 
     /** Position update period in data mode, in milliseconds. */
-    public final int updatePositionPeriodInMsInDataMode = 30000;
+    public final int updatePositionPeriodInMsInDataMode = Constants.DATA_PERIOD;
 
     /** Position update period in SMS mode, in milliseconds. */
-    public int updatePositionPeriodInMsInSMSMode = 15 * 60 * 1000;
+    public int updatePositionPeriodInMsInSMSMode = Constants.SMS_PERIOD_3;
 
     /** What is the current mode? SMS or data? */
     public boolean SMSTrackingMode = false;
@@ -53,7 +54,7 @@ public class Settings {
         listeners = new HashSet<Settings.Listener>();
 
         // Set up with SharedPreferences.
-        SharedPreferences preferences = context.getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         // The stored values overwrite the field defaults before the instance is returned.
         // updatePositionPeriodInMs is never stored, so it always starts at the data-mode period.
         loadSettingsFromPreferences(preferences);

@@ -3,6 +3,7 @@ package com.torvabex.izicabpro.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.torvabex.izicabpro.Constants;
 import com.torvabex.izicabpro.server.response.LoginResponse;
 import com.torvabex.izicabpro.server.response.ReadAccountResponse;
 import com.torvabex.util.Log;
@@ -90,7 +91,7 @@ public class UserData {
         listeners = new HashSet<Listener>();
 
         // Set up with SharedPreferences.
-        SharedPreferences preferences = context.getSharedPreferences("global_preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
         loadUserDataFromPreferences(preferences);
     }
 

@@ -5,6 +5,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
+import com.torvabex.izicabpro.Constants;
 import com.torvabex.util.Log;
 import com.torvabex.util.net.DataRequest;
 import com.torvabex.util.net.FieldRequest;
@@ -145,10 +146,10 @@ public abstract class Server<T>{
 	 * @param wrapper the RequestWrapper to wrap the response in
 	 */
 	public void requestData(final T requestType, final String serviceString, final RequestParameters params, final RequestWrapper<T> wrapper ){
-		// 30 * 1000 = 30000 ms. Connection is checked here and again in the overload. On failure
-		// the overload is skipped, so onNoConnection runs once.
+		// Connection is checked here and again in the overload. On failure the overload is
+		// skipped, so onNoConnection runs once.
 		if(assertConnection())
-			requestData(requestType, serviceString, params, wrapper, 30 * 1000);
+			requestData(requestType, serviceString, params, wrapper, Constants.DEFAULT_SOCKET_TIMEOUT);
 	}
 	
 	/**
@@ -222,7 +223,7 @@ public abstract class Server<T>{
 	 */
 	public void requestDataBlocking(final T requestType, final String serviceString, final RequestParameters params, final RequestWrapper<T> wrapper ){
 		// No connection check here; the overload performs it once.
-		requestDataBlocking(requestType, serviceString, params, wrapper, 30 * 1000);
+		requestDataBlocking(requestType, serviceString, params, wrapper, Constants.DEFAULT_SOCKET_TIMEOUT);
 	}
 	
 	/**

@@ -67,11 +67,11 @@ public class DualButton extends View implements View.OnClickListener {
             TypedArray a = this.getContext().getTheme().obtainStyledAttributes(
                     attrs, R.styleable.QuadButton, 0, 0);
             try {
-                String label1 = a.getString(0);
-                String label2 = a.getString(1);
-                textSize = a.getDimension(3, AndroidUtils.dpToPixels(getContext(), 18));
-                selectedColor = a.getColor(2, Color.rgb(75, 189, 216));
-                unselectedColor = a.getColor(4, Color.WHITE);
+                String label1 = a.getString(R.styleable.QuadButton_qb0_label1);
+                String label2 = a.getString(R.styleable.QuadButton_qb1_label2);
+                textSize = a.getDimension(R.styleable.QuadButton_qb3_label4, AndroidUtils.dpToPixels(getContext(), 18));
+                selectedColor = a.getColor(R.styleable.QuadButton_qb2_label3, Color.rgb(75, 189, 216));
+                unselectedColor = a.getColor(R.styleable.QuadButton_qb4_unselectedColor, Color.WHITE);
                 labels = new String[]{label1, label2};
             } catch (Exception e) {
                 Log.w(TAG, "Error initializing: " + e);

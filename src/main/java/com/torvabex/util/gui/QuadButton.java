@@ -66,10 +66,10 @@ public class QuadButton extends FrameLayout {
             TypedArray a = this.getContext().getTheme().obtainStyledAttributes(
                     attrs, R.styleable.QuadButton, 0, 0);
             try {
-                String label1 = a.getString(0);
-                String label2 = a.getString(1);
-                String label3 = a.getString(2);
-                String label4 = a.getString(3);
+                String label1 = a.getString(R.styleable.QuadButton_qb0_label1);
+                String label2 = a.getString(R.styleable.QuadButton_qb1_label2);
+                String label3 = a.getString(R.styleable.QuadButton_qb2_label3);
+                String label4 = a.getString(R.styleable.QuadButton_qb3_label4);
                 labels = new String[]{label1, label2, label3, label4};
             } finally {
                 a.recycle();

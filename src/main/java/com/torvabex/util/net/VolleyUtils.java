@@ -3,6 +3,7 @@ package com.torvabex.util.net;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RetryPolicy;
+import com.torvabex.izicabpro.Constants;
 
 public class VolleyUtils {
 
@@ -14,19 +15,19 @@ public class VolleyUtils {
 	}
 
 	public static <T> void setDefaultTimeout(Request<T> request) {
-		setTimeout(request, 30000);
+		setTimeout(request, Constants.DEFAULT_SOCKET_TIMEOUT);
 	}
 
 	public static <T> void setShortTimeout(Request<T> request) {
-		setTimeout(request, 3000);
+		setTimeout(request, Constants.SHORT_SOCKET_TIMEOUT);
 	}
 
 	public static <T> void setMediumTimeout(Request<T> request) {
 		// Same value as the default.
-		setTimeout(request, 30000);
+		setTimeout(request, Constants.MEDIUM_SOCKET_TIMEOUT);
 	}
 
 	public static <T> void setLongTimeout(Request<T> request) {
-		setTimeout(request, 120000);
+		setTimeout(request, Constants.LONG_SOCKET_TIMEOUT);
 	}
 }

@@ -89,7 +89,7 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 	 * Provider requests caused by camera moves go through this runner and are not sent directly,
 	 * so request frequency depends on it.
 	 */
-	private CappedPeriodRunner getProviderRunner = new CappedPeriodRunner(1000);
+	private CappedPeriodRunner getProviderRunner = new CappedPeriodRunner(Constants.MAP_GET_PROVIDER_PERIOD);
 	private Server.DefaultRequestWrapper<RequestType> providerRequestWrapper = new Server.DefaultRequestWrapper<RequestType>() {
 		@Override
 		public void requestSuccess(RequestType requestType, Object result) {
@@ -228,7 +228,7 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 		if(location != null) {
 			LatLng myLocation = new LatLng(location.getLatitude(), location.getLongitude());
 			// Does nothing when no location is known yet; the camera stays where it was.
-			map.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 16));
+			map.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, Constants.DEFAULT_MAP_ZOOM));
 		}
 	}
 
@@ -268,7 +268,7 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 							public void run() {
 								// moveCamera fires onCameraChange, so updatePosition then runs a
 								// reverse lookup for the same spot, which may rewrite this text.
-								map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 16));
+								map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, Constants.DEFAULT_MAP_ZOOM));
 								addressEditText.setText(position.address);
 							}
 						});
@@ -453,7 +453,7 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 										.center(new LatLng(zone.lat,zone.lng))
 										.radius(zone.perimeter*1000)
 										.fillColor(color)
-										.strokeColor(0)
+										.strokeColor(Color.TRANSPARENT)
 								);
 							}
 						}

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torvabex.izicabpro.Constants;
 import com.torvabex.izicabpro.IzicabActivity;
 import com.torvabex.izicabpro.R;
 import com.torvabex.izicabpro.server.RequestType;
@@ -62,7 +63,7 @@ public class FragmentMyAccountVehicle extends Fragment{
 	    passengerPlus.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Capped at 7 seats; a tap at 7 keeps 7 but still shows the validate button.
-				passengerCount = Math.min(passengerCount+1, 7);
+				passengerCount = Math.min(passengerCount+1, Constants.MAX_PASSENGER_COUNT);
 				validateButton.setVisibility(View.VISIBLE);
 				displayCounts();
 			}
@@ -82,7 +83,7 @@ public class FragmentMyAccountVehicle extends Fragment{
 	    luggagePlus.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Capped at 6 pieces of luggage.
-				luggageCount = Math.min(luggageCount+1, 6);
+				luggageCount = Math.min(luggageCount+1, Constants.MAX_LUGGAGE_COUNT);
 				validateButton.setVisibility(View.VISIBLE);
 				displayCounts();
 			}

@@ -126,7 +126,7 @@ public class FragmentMyReservationsHistory extends Fragment
 	protected void addReservation ( final HistoricalReservationResponse reservation )
 	{
 		// create the layout holding the reservation infos
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( -1, -2 );
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		LinearLayout container = new LinearLayout  ( getActivity( ) );
 		container.setOrientation(LinearLayout.VERTICAL);
 		reservationsListLinearLayout.addView ( container, params );
@@ -173,7 +173,7 @@ public class FragmentMyReservationsHistory extends Fragment
 	protected void addReservation ( final ReservationResponse reservation )
 	{
 		// create the layout holding the reservation infos
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams  ( -1, -2 );
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams  ( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT );
 		LinearLayout container = new LinearLayout ( getActivity( ) );
 		container.setOrientation(LinearLayout.VERTICAL);
 		reservationsListLinearLayout.addView ( container, params );

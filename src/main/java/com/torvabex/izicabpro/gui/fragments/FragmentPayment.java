@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.torvabex.izicabpro.Constants;
 import com.torvabex.izicabpro.IzicabActivity;
 import com.torvabex.izicabpro.R;
 
@@ -40,7 +41,7 @@ public class FragmentPayment extends Fragment {
                 final IzicabActivity activity = (IzicabActivity)getActivity();
 
                 // Matching is by substring, so the result path is recognised anywhere in the URL.
-                if (urlStr.contains("/cicpayment/resaPaid")) {
+                if (urlStr.contains(Constants.PAYMENT_SUCCESS_SUBSTRING)) {
                     // Show main
                     activity.runLater(new Runnable() {
                         @Override
@@ -51,7 +52,7 @@ public class FragmentPayment extends Fragment {
                             activity.message(activity.getString(R.string.reservation_payed_title), activity.getString(R.string.reservation_payed_text));
                         }
                     }, 1000);
-                } else if (urlStr.contains("/cicpayment/resaUnpaid")) {
+                } else if (urlStr.contains(Constants.PAYMENT_FAIL_SUBSTRING)) {
                     // Show main
                     activity.runLater(new Runnable() {
                         @Override

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.torvabex.izicabpro.Constants;
 import com.torvabex.izicabpro.IzicabActivity;
 import com.torvabex.izicabpro.R;
 
@@ -60,7 +61,7 @@ public class FragmentReservationOptions extends Fragment {
             @Override
             public void onClick(View v) {
                 // Luggage stays within 0..6.
-                luggageCount = Math.min(luggageCount + 1, 6);
+                luggageCount = Math.min(luggageCount + 1, Constants.MAX_LUGGAGE_COUNT);
                 displayCounts();
             }
         });
@@ -78,7 +79,7 @@ public class FragmentReservationOptions extends Fragment {
             @Override
             public void onClick(View v) {
                 // Babies stay within 0..3, a lower cap than the other two counters.
-                babyCount = Math.min(babyCount + 1, 3);
+                babyCount = Math.min(babyCount + 1, Constants.MAX_BABY_COUNT);
                 displayCounts();
             }
         });
