@@ -1152,7 +1152,7 @@ public class IzicabActivity
         {
             showNoConnectionBanner();
             // check if we can send text messages
-            if (connection.hasSMSSendindCapability())
+            if (connection.hasSMSSendingCapability())
                 this.state.connection = State.Connection.CONNECTION_GSM;
             else
                 this.state.connection = State.Connection.CONNECTION_NONE;
@@ -1675,7 +1675,7 @@ public class IzicabActivity
             String address = "";
             Location location = getLocation();
             if(location != null) {
-                address = getAdressFromLatLng(location);
+                address = getAddressFromLocation(location);
             }
 
             // Without a fix the close is reported at 0.0, 0.0, as the approach is.
@@ -1778,7 +1778,7 @@ public class IzicabActivity
             Log.d(TAG, "~~~~~~~~~~~~~~~~~~~~~~ reservationsData.mine set - " + ((List) result).size() + " / " + reservationsData.reservationsMine.size() + " items.");
             // store user data to preferences
             SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-            reservationsData.writeUserDataToPreferences(sP);
+            reservationsData.writeReservationsDataToPreferences(sP);
         }
     }
 
@@ -1789,7 +1789,7 @@ public class IzicabActivity
             Log.d(TAG, "~~~~~~~~~~~~~~~~~~~~~~ reservationsData.available set - " + ((List) result).size() + " / " + reservationsData.reservationsMine.size() + " items.");
             // store user data to preferences
             SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-            reservationsData.writeUserDataToPreferences(sP);
+            reservationsData.writeReservationsDataToPreferences(sP);
         }
     }
 
@@ -1847,7 +1847,7 @@ public class IzicabActivity
     {
         // An alert is allowed with data, or with SMS capability when SMS tracking mode is on. The
         // warning tells apart no SMS capability from SMS mode being off.
-        if (this.connection.hasData() || ((this.connection.hasSMSSendindCapability()) && (settings.SMSTrackingMode)))
+        if (this.connection.hasData() || ((this.connection.hasSMSSendingCapability()) && (settings.SMSTrackingMode)))
             proposeAction(
                     this.getString(R.string.general_confirmation),
                     getString(R.string.sos_button_confirm_text),
@@ -1860,7 +1860,7 @@ public class IzicabActivity
             );
         else
         {
-            if (!this.connection.hasSMSSendindCapability())
+            if (!this.connection.hasSMSSendingCapability())
                 warningMessage(
                         getString(R.string.warning_cannot_send_alert_text)
                 );
@@ -1879,7 +1879,7 @@ public class IzicabActivity
         // Only validates the request. Without data or SMS the user gets an error dialog.
         if (userData.userId == null)
             Log.w(TAG, "Alert requested but userId is null!");
-        else if (!connection.hasData() && !connection.hasSMSSendindCapability())
+        else if (!connection.hasData() && !connection.hasSMSSendingCapability())
             errorMessage(getString(R.string.error_cannot_send_alert));
     }
 
@@ -2255,7 +2255,7 @@ public class IzicabActivity
         }
 
         if(location != null) {
-            address = getAdressFromLatLng(location);
+            address = getAddressFromLocation(location);
         }
 
         if (userData.appKey != null) {
@@ -2287,11 +2287,11 @@ public class IzicabActivity
     }
 
     //Get the formated address of the location specified
-    public String getAdressFromLatLng(Location location){
+    public String getAddressFromLocation(Location location){
 
         // Falls back to "Current position" when the geocoder finds nothing or throws IOException.
         // Only the first result is used, with its parts joined by spaces.
-        String addressPostion = "Current position";
+        String addressText = "Current position";
         // Gets address from Longitude and Latitude
         Geocoder geocoder;
         List<Address> addresses;
@@ -2303,13 +2303,13 @@ public class IzicabActivity
 
             if(!addresses.isEmpty()) {
                 Address address = addresses.get(0);
-                addressPostion = address.getFeatureName() + " " + address.getSubLocality() + " " + address.getLocality();
+                addressText = address.getFeatureName() + " " + address.getSubLocality() + " " + address.getLocality();
             }
         } catch (IOException ex) {
             Log.d("Contact Location Lookup Failed", ex.getMessage());
         }
 
-        return addressPostion;
+        return addressText;
     }
 
     // Transform the type of the reservation to free trip
@@ -2426,12 +2426,12 @@ public class IzicabActivity
         // missing one. When not in relation the reservation id sent is "0". In relation with no
         // "onboard" reservation, getCurrentResaId gives null and null is sent.
         if (location != null && userData.appKey != null && userData.userId != null && location.getLongitude() != 0 && location.getLatitude() != 0) {
-            server.sendGetRefresh(userData.userId.toString(), userData.appKey, resaId, location.getLatitude(), location.getLongitude(), locationRequestWrapper);
+            server.sendGetRefresh(userData.userId.toString(), userData.appKey, resaId, location.getLatitude(), location.getLongitude(), refreshRequestWrapper);
         }
     }
 
     // Handles the responses to refresh requests
-       private final Server.DefaultRequestWrapper locationRequestWrapper = new Server.DefaultRequestWrapper()
+       private final Server.DefaultRequestWrapper refreshRequestWrapper = new Server.DefaultRequestWrapper()
        {
             @Override
             public void requestSuccess(final Object requestType, final Object result)

@@ -39,7 +39,7 @@ public class Connection {
 	public enum Notification { STABLE, DATA_ON, DATA_OFF, GSM_ON, GSM_OFF };
 	
 	public interface Listener {
-		public void connectionChanged(Connection serverGuiData, Notification notification);
+		public void connectionChanged(Connection connection, Notification notification);
 	};
 
 	private static Connection instance;
@@ -123,7 +123,7 @@ public class Connection {
     /**
      * SMS needs only telephone service in service; data state is ignored.
      */
-    public boolean hasSMSSendindCapability() {
+    public boolean hasSMSSendingCapability() {
         return telephoneNetworkOn;
     }
 

@@ -4,7 +4,7 @@ package com.torvabex.izicabpro.model;
  * Plain holder for a stored card's fields. No field is validated, and any may be null.
  */
 public class CreditCard {
-    private static final String TAG = ReservationData.class.toString();
+    private static final String TAG = CreditCard.class.toString();
 
     public String id;
     public String trace;

@@ -110,7 +110,7 @@ public class ReservationsData {
 		}
 	}
 
-	public void writeUserDataToPreferences(SharedPreferences preferences) {
+	public void writeReservationsDataToPreferences(SharedPreferences preferences) {
 		Gson gson = new Gson();
 		// Only reservationsMine is serialized.
 		String reservationsDataJson = gson.toJson(reservationsMine);

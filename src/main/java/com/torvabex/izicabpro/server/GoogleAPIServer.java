@@ -44,18 +44,18 @@ public class GoogleAPIServer {
             // Double.toString always writes a '.' decimal point, so the ',' between latitude and
             // longitude stays unambiguous: 45.5 and -73.6 give "45.5,-73.6".
             String url=String.format(GET_DIRECTIONS_SERVICE,fromLatitude+","+fromLongitude,toLatitude+","+toLongitude);
-            GSONRequest<DirectionsResponse> asr = new GSONRequest<DirectionsResponse>(Request.Method.GET,url ,DirectionsResponse.class, successListener, errorListener);
+            GSONRequest<DirectionsResponse> request = new GSONRequest<DirectionsResponse>(Request.Method.GET,url ,DirectionsResponse.class, successListener, errorListener);
             Log.d(TAG,"sendGetDirectionsRequest: "+url);
-            requestQueue.add(asr);
+            requestQueue.add(request);
         }
     }
     public void sendGetDistanceMatrixRequest(double fromLatitude, double fromLongitude, double toLatitude, double toLongitude, final Response.Listener<DistanceMatrixResponse> successListener, final Response.ErrorListener errorListener) {
         // As with directions, no connection means no listener callback.
         if (assertConnection()) {
             String url=String.format(GET_DISTANCE_MATRIX_SERVICE,fromLatitude+","+fromLongitude,toLatitude+","+toLongitude);
-            GSONRequest<DistanceMatrixResponse> asr = new GSONRequest<DistanceMatrixResponse>(Request.Method.GET,url ,DistanceMatrixResponse.class, successListener, errorListener);
+            GSONRequest<DistanceMatrixResponse> request = new GSONRequest<DistanceMatrixResponse>(Request.Method.GET,url ,DistanceMatrixResponse.class, successListener, errorListener);
             Log.d(TAG,"sendGetDistanceMatrixRequest: "+url);
-            requestQueue.add(asr);
+            requestQueue.add(request);
         }
     }
 }

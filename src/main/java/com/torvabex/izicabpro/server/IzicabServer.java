@@ -42,8 +42,8 @@ public class IzicabServer extends Server<RequestType> {
     private boolean isProd;
 
     // Server requests subparts
-    private static final String getProdUrl = "https://api.cabservice.example/server/410/getCabProdUrl.php";
-    private static final String getDevUrl = "https://api.cabservice.example/server/410/getCabDevUrl.php";
+    private static final String PROD_LOOKUP_URL = "https://api.cabservice.example/server/410/getCabProdUrl.php";
+    private static final String DEV_LOOKUP_URL = "https://api.cabservice.example/server/410/getCabDevUrl.php";
     // Set from the manifest meta-data com.torvabex.izicabpro.lookupUrl; replaces both when present.
     public static String lookupURL;
 
@@ -184,9 +184,9 @@ public class IzicabServer extends Server<RequestType> {
             // isProd is set only in the constructor, so one instance always queries the same
             // lookup URL.
             if (isProd)
-                referenceURL = getProdUrl;
+                referenceURL = PROD_LOOKUP_URL;
             else
-                referenceURL = getDevUrl;
+                referenceURL = DEV_LOOKUP_URL;
             if (lookupURL != null)
                 referenceURL = lookupURL;
 
@@ -454,12 +454,12 @@ public class IzicabServer extends Server<RequestType> {
      * @param modePayment Payment mode
      * @param amountpaid Amount to be paid
      * @param currency_apkey Appkey of the currency
-     * @param user_receiverappkey Id of the receiver of the payment
+     * @param user_receiverId Id of the receiver of the payment
      * @param requestWrapper request wrapper
      */
     public void payResaAfterPrepaidAcc(String appkey, String mail, String userId, String resaId,
             String modePayment, String amountpaid,
-            String currency_apkey, String user_receiverappkey,
+            String currency_apkey, String user_receiverId,
             RequestWrapper<RequestType> requestWrapper) {
     	// The same amountpaid string is sent as both "amountpaid" and "old_amount", and "status"
     	// is always "unpaid". The reply is reported under PAY_RESA_AFTER_PREPAID but posted to the
@@ -467,7 +467,7 @@ public class IzicabServer extends Server<RequestType> {
     	RequestParameters rp = new RequestParameters(new String[] { "appkey", appkey, "contactMail", mail, "userId", userId,
                 "modepaiement", modePayment, "resaId", resaId,
                 "amountpaid", amountpaid, "old_amount", amountpaid,
-                "currency_appkey", currency_apkey,"user_receiverId",user_receiverappkey,
+                "currency_appkey", currency_apkey,"user_receiverId",user_receiverId,
                 "status", "unpaid" });
         Log.d(TAG, "serverACCOUNTPAY: " + Strings.commaSeparate(Collections.arrayList(rp.getAsArray())));
         // The reply is parsed as PayResaByAccountResponse, like the account payment calls.
@@ -515,12 +515,12 @@ public class IzicabServer extends Server<RequestType> {
      * @param modePayment Payment mode
      * @param amountpaid Paid amount
      * @param currency_apkey Appkey of the currency
-     * @param user_receiverappkey Id of the receiver of the payment
+     * @param user_receiverId Id of the receiver of the payment
      * @param requestWrapper request wrapper
      */
     public void sendPrepaidAccountCASH(String appkey, String mail, String userId,
                                            String modePayment, String amountpaid,
-                                           String currency_apkey, String user_receiverappkey,
+                                           String currency_apkey, String user_receiverId,
                                            RequestWrapper<RequestType> requestWrapper) {
     	// This uses the same path and RequestType.PAY_RESA_BY_ACCOUNT as sendPayResa, so listeners
     	// cannot tell a top-up from a reservation payment by request type. Only "operationtype" =
@@ -528,7 +528,7 @@ public class IzicabServer extends Server<RequestType> {
     	RequestParameters rp = new RequestParameters(new String[] { "appkey", appkey, "contactMail", mail,
                 "userId", userId, "modepaiement", modePayment, "operationtype", "PREPAID",
                 "amountpaid", amountpaid, "old_amount", amountpaid,
-                "currency_appkey", currency_apkey,"user_receiverId",user_receiverappkey,
+                "currency_appkey", currency_apkey,"user_receiverId",user_receiverId,
                 "status", "unpaid" });
         Log.d(TAG, "serverACCOUNTPAY: " + Strings.commaSeparate(Collections.arrayList(rp.getAsArray())));
         requestObject(RequestType.PAY_RESA_BY_ACCOUNT, PAY_RESA, rp, PayResaByAccountResponse.class, requestWrapper);
@@ -538,9 +538,9 @@ public class IzicabServer extends Server<RequestType> {
      * lat and lng are boxed Doubles. A null for either one throws NullPointerException when
      * Double.toString unboxes it, before any request is queued.
      */
-    public void sendCloseJourney(String userId, String appkey, String rideappkey,String modePayment, Double lat, Double lng, String address,
+    public void sendCloseJourney(String userId, String appkey, String resaId,String modePayment, Double lat, Double lng, String address,
             RequestWrapper<RequestType> requestWrapper){
-    	RequestParameters rp = new RequestParameters(new String[] { "userId", userId, "appkey", appkey, "resaId", rideappkey,
+    	RequestParameters rp = new RequestParameters(new String[] { "userId", userId, "appkey", appkey, "resaId", resaId,
                 "paymentMode", modePayment, "lat",  Double.toString(lat), "lng",  Double.toString(lng),
                 "address", address});
         Log.d(TAG, "sendCloseJourney: " + Strings.commaSeparate(Collections.arrayList(rp.getAsArray())));

@@ -96,7 +96,7 @@ public abstract class Server<T>{
 		
 		// getParams is called when Volley builds the request body, not here, so params must be
 		// non-null by then. No timeout is set, so the request class default applies.
-		FieldRequest checkRequest = new FieldRequest(Request.Method.POST, requestUrl, field, 
+		FieldRequest request = new FieldRequest(Request.Method.POST, requestUrl, field, 
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -135,7 +135,7 @@ public abstract class Server<T>{
 		
 		runPreRequestCode(serviceString);
 		Log.d(TAG, "Sending request : " + requestUrl);
-	    requestQueue.add(checkRequest);
+	    requestQueue.add(request);
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public abstract class Server<T>{
 
 		String requestUrl = serviceURL + serviceString;
 		
-		DataRequest checkRequest = new DataRequest(Request.Method.POST, requestUrl, 
+		DataRequest request = new DataRequest(Request.Method.POST, requestUrl, 
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -203,14 +203,14 @@ public abstract class Server<T>{
 			   };
 			   
 		// Only the DataRequest paths apply an explicit timeout.
-		VolleyUtils.setTimeout(checkRequest, requestTimeout);
+		VolleyUtils.setTimeout(request, requestTimeout);
 		
 		if(wrapper != null)	
 			wrapper.beforeRequest(requestType);
 		
 		runPreRequestCode(serviceString);
 		Log.d(TAG, "Sending request : " + requestUrl);
-	    requestQueue.add(checkRequest);
+	    requestQueue.add(request);
 	}
 	
 	/**
@@ -257,7 +257,7 @@ public abstract class Server<T>{
 		
 		// The future serves as both listener and error listener. Post-request code and registered
 		// listeners therefore never run for blocking requests; only the wrapper is told.
-		DataRequest checkRequest = new DataRequest(Request.Method.POST, requestUrl, future, future) {
+		DataRequest request = new DataRequest(Request.Method.POST, requestUrl, future, future) {
 			       @Override
 			       public Map<String, String> getParams() {
 			    	   return params.getAsMap();
@@ -265,14 +265,14 @@ public abstract class Server<T>{
 			   };
 
 			   
-		VolleyUtils.setTimeout(checkRequest, requestTimeout);
+		VolleyUtils.setTimeout(request, requestTimeout);
 		
 		if(wrapper != null)	
 			wrapper.beforeRequest(requestType);
 		
 		runPreRequestCode(serviceString);
 		Log.d(TAG, "Sending request : " + requestUrl);
-	    requestQueue.add(checkRequest);
+	    requestQueue.add(request);
 
 		try {
 			// Failures reach the wrapper as the caught exception itself: TimeoutException,
@@ -312,7 +312,7 @@ public abstract class Server<T>{
 
 		String requestUrl = serviceURL + serviceString;
 		
-		ObjectRequest<C> checkRequest = new ObjectRequest<C>(Request.Method.POST, requestUrl, clazz, 
+		ObjectRequest<C> request = new ObjectRequest<C>(Request.Method.POST, requestUrl, clazz, 
 				new Response.Listener<C>() {
 					@Override
 					public void onResponse(C response) {
@@ -346,7 +346,7 @@ public abstract class Server<T>{
 			wrapper.beforeRequest(requestType);
 		runPreRequestCode(serviceString);
 		Log.d(TAG, "Sending request : " + requestUrl);
-	    requestQueue.add(checkRequest);
+	    requestQueue.add(request);
 	}
 	
 	/**
@@ -367,7 +367,7 @@ public abstract class Server<T>{
 
 		String requestUrl = serviceURL + serviceString;
 		
-		ObjectByTypeRequest checkRequest = new ObjectByTypeRequest(Request.Method.POST, requestUrl, type, 
+		ObjectByTypeRequest request = new ObjectByTypeRequest(Request.Method.POST, requestUrl, type, 
 				new Response.Listener<Object>() {
 					@Override
 					public void onResponse(Object response) {
@@ -401,7 +401,7 @@ public abstract class Server<T>{
 			wrapper.beforeRequest(requestType);
 		runPreRequestCode(serviceString);
 		Log.d(TAG, "Sending request : " + requestUrl);
-	    requestQueue.add(checkRequest);
+	    requestQueue.add(request);
 	
 	}
 	

@@ -93,9 +93,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Object> implements F
                     String countryCode = userData.countryCode;
                     // Default places are keyed by the lowercase country code. An unlisted country
                     // leaves the list empty.
-                    Place[] defaultAdresses = Constants.DEFAULT_PLACES_BY_COUNTRY.get(countryCode.toLowerCase());
-                    if (defaultAdresses != null) {
-                        for (Place defaultAddress : defaultAdresses) {
+                    Place[] defaultAddresses = Constants.DEFAULT_PLACES_BY_COUNTRY.get(countryCode.toLowerCase());
+                    if (defaultAddresses != null) {
+                        for (Place defaultAddress : defaultAddresses) {
                             newList.add(defaultAddress);
                         }
                     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * "data" object.
  */
 public class FieldRequest extends Request<String> {
-	private static final String TAG = ObjectRequest.class.toString();
+	private static final String TAG = FieldRequest.class.toString();
 	private final Response.Listener<String> mListener;
 	private final String fieldName;
 

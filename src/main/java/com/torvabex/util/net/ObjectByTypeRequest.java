@@ -23,11 +23,11 @@ public class ObjectByTypeRequest extends Request<Object> {
 	private static final String TAG = ObjectByTypeRequest.class.toString();
 	private final Gson mGson;
 	private final Response.Listener<Object> mListener;
-	private final Type mClazz;
+	private final Type mType;
 
-	public ObjectByTypeRequest(int method, String url, Type clazz, Response.Listener<Object> listener, Response.ErrorListener errorListener) {
+	public ObjectByTypeRequest(int method, String url, Type type, Response.Listener<Object> listener, Response.ErrorListener errorListener) {
 		super(method, url, errorListener);
-		this.mClazz = clazz;
+		this.mType = type;
 		this.mListener = listener;
 		mGson = new Gson();
 		setShouldCache(false);
@@ -38,9 +38,9 @@ public class ObjectByTypeRequest extends Request<Object> {
 	 * The supplied Gson carries whatever adapters the caller registered. The other constructor
 	 * uses a plain instance.
 	 */
-	public ObjectByTypeRequest(int method, String url, Type clazz, Response.Listener<Object> listener, Response.ErrorListener errorListener, Gson gson) {
+	public ObjectByTypeRequest(int method, String url, Type type, Response.Listener<Object> listener, Response.ErrorListener errorListener, Gson gson) {
 		super(method, url, errorListener);
-		this.mClazz = clazz;
+		this.mType = type;
 		this.mListener = listener;
 		this.mGson = gson;
 		setShouldCache(false);
@@ -68,7 +68,7 @@ public class ObjectByTypeRequest extends Request<Object> {
 				// the literal includes them.
 				if ("\"empty\"".equals(jsonData.toString()))
 					jsonData = parser.parse("[]");
-				return Response.success(mGson.fromJson(jsonData, mClazz), HttpHeaderParser.parseCacheHeaders(response));
+				return Response.success(mGson.fromJson(jsonData, mType), HttpHeaderParser.parseCacheHeaders(response));
 			} else if ("session".equals(status)) {
 				String error = json.get("error").getAsString();
 				return Response.error(new SessionError(response, error));

@@ -50,7 +50,7 @@ public class ReservationsDataTest {
 		assertEquals("confirmed", r.status);
 		assertEquals(2, r.seats);
 		assertEquals("Plateau", r.startPosition);
-		data.writeUserDataToPreferences(prefs);
+		data.writeReservationsDataToPreferences(prefs);
 
 		ReservationsData restarted = new ReservationsData(app);
 		assertEquals(1, restarted.reservationsMine.size());

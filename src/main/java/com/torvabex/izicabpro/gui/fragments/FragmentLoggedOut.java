@@ -36,8 +36,8 @@ public class FragmentLoggedOut extends Fragment {
 		
 		
 		// Register button, hidden
-		Button requestActivation = (Button) rootView.findViewById(R.id.logged_out_register);
-        requestActivation.setOnClickListener(
+		Button registerButton = (Button) rootView.findViewById(R.id.logged_out_register);
+        registerButton.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -49,7 +49,7 @@ public class FragmentLoggedOut extends Fragment {
 
 		// The register listener is set, but the button is hidden, so it cannot be tapped while
 		// this stays GONE.
-		requestActivation.setVisibility(View.GONE);
+		registerButton.setVisibility(View.GONE);
 
 
 		// Activation code button

@@ -79,7 +79,7 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 	 */
 	private Object destinationAddress;
 
-	private Marker lastOpenned = null;
+	private Marker lastOpened = null;
 	private ArrayList<Marker> providerMarkers = new ArrayList<Marker>();
 	private boolean lookingUpAddress = false;
 	private ArrayList<Provider> providers = new ArrayList<>();
@@ -178,17 +178,17 @@ public class FragmentMap extends Fragment implements PrivateUserData.Listener {
 			public boolean onMarkerClick(Marker marker) {
 				// Toggle: tapping the open marker closes its window, and tapping another marker
 				// moves the window to it.
-				if(lastOpenned != null) {
+				if(lastOpened != null) {
 					// Close the info window
-					lastOpenned.hideInfoWindow();
+					lastOpened.hideInfoWindow();
 					// Is the marker the same marker that was already open
-					if (lastOpenned.equals(marker)) {
-						lastOpenned = null;
+					if (lastOpened.equals(marker)) {
+						lastOpened = null;
 						return true;
 					}
 				}
 				marker.showInfoWindow();
-				lastOpenned = marker;
+				lastOpened = marker;
 				// Returning true consumes the click, so the map does not move the camera to the
 				// marker, which would trigger a new address lookup and provider request.
 				return true;

@@ -301,7 +301,7 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
 		}
 
 		// In "available" mode this listener is also put on the whole info container.
-		OnClickListener setActionListener = new OnClickListener ( )
+		OnClickListener actionListener = new OnClickListener ( )
 		{
 			@Override
 			public void onClick ( View v ) {
@@ -309,7 +309,7 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
 				((IzicabActivity)getActivity()).onReservationAction ( reservation );
 			}
 		};
-		actionButton.setOnClickListener ( setActionListener );
+		actionButton.setOnClickListener ( actionListener );
 
 
 		// address
@@ -323,17 +323,17 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
 				((IzicabActivity)getActivity()).getScreenHandler().showReservationDetail ( reservation );
 			}
 		};
-		View button = infoView.findViewById ( R.id.resa_detail_button );
-		View container2 = infoView.findViewById ( R.id.resa_info_container );
+		View detailButton = infoView.findViewById ( R.id.resa_detail_button );
+		View infoContainer = infoView.findViewById ( R.id.resa_info_container );
 		// In "mine" mode, both the detail button and the row open the detail screen. In
 		// "available" mode, the detail button is hidden and tapping the row runs the action
 		// instead.
 		if ( showReservationsMine ) {
-			button.setOnClickListener(showDetailListener);
-			container2.setOnClickListener(showDetailListener);
+			detailButton.setOnClickListener(showDetailListener);
+			infoContainer.setOnClickListener(showDetailListener);
 		} else {
-			button.setVisibility( View.GONE );
-			container2.setOnClickListener( setActionListener );
+			detailButton.setVisibility( View.GONE );
+			infoContainer.setOnClickListener( actionListener );
 		}
 	}
 

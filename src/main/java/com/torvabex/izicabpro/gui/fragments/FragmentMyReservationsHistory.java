@@ -162,8 +162,8 @@ public class FragmentMyReservationsHistory extends Fragment
 		invoiceTextView.setText( Float.toString(reservation.invoicing) );
 
 		// fees
-		TextView view = (TextView) resaView.findViewById ( R.id.resa_fees );
-		view.setText( reservation.fees );
+		TextView feesTextView = (TextView) resaView.findViewById ( R.id.resa_fees );
+		feesTextView.setText( reservation.fees );
 	}
 
 	/**
@@ -223,8 +223,8 @@ public class FragmentMyReservationsHistory extends Fragment
 		TextView invoiceTextView = (TextView) resaView.findViewById ( R.id.resa_invoice );
 		invoiceTextView.setText( priceFormat.format ( reservation.invoicing ) + " " + reservation.currency );
 
-		TextView view = (TextView) resaView.findViewById ( R.id.resa_fees );
+		TextView feesTextView = (TextView) resaView.findViewById ( R.id.resa_fees );
 		// Fees are shown only on rows built from HistoricalReservationResponse.
-		view.setVisibility( View.GONE	);
+		feesTextView.setVisibility( View.GONE	);
 	}
 }

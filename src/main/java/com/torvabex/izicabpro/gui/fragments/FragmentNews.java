@@ -149,8 +149,8 @@ public class FragmentNews extends Fragment implements SearchBox.Listener, QuadBu
             }
 
             @Override
-            public void requestError(RequestType requestType, Object result) {
-                super.requestError(requestType, result);
+            public void requestError(RequestType requestType, Object error) {
+                super.requestError(requestType, error);
                 activity.errorMessage(activity.getString(R.string.error_request));
             }
         });

@@ -161,7 +161,7 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
                     ((IzicabActivity) getActivity()).proposeYesNoAction(getString(R.string.map_question_launch_navigation_title), getString(R.string.map_question_launch_navigation_text), new Runnable() {
                         @Override
                         public void run() {
-                            launchNavigationFromAddres(reservation.startLat, reservation.startLng);
+                            launchNavigationToAddress(reservation.startLat, reservation.startLng);
                         }
                     });
                 }
@@ -175,7 +175,7 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
                     ((IzicabActivity) getActivity()).proposeYesNoAction(getString(R.string.map_question_launch_navigation_title), getString(R.string.map_question_launch_navigation_text), new Runnable() {
                         @Override
                         public void run() {
-                            launchNavigationFromAddres(reservation.endLat, reservation.endLng);
+                            launchNavigationToAddress(reservation.endLat, reservation.endLng);
                         }
                     });
                 }
@@ -309,7 +309,7 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
      * saddr=48.85,2.35&daddr=48.86,2.29. Without a last location saddr is left out, and the route
      * starts where the maps app finds the device.
      */
-    protected void launchNavigationFromAddres(double lat, double lng) {
+    protected void launchNavigationToAddress(double lat, double lng) {
         Location startLocation = ((IzicabActivity) getActivity()).getLastLocation();
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?" + (startLocation == null ? "" : "saddr=" + startLocation.getLatitude() + "," + startLocation.getLongitude() + "&") + "daddr=" + lat + "," + lng));
         startActivity(i);
