@@ -36,7 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	public GCMIntentService() {
 		super(Constants.GCM_CLIENT_SENDER_ID);
-		Log.d(GCMIntentService.class.toString(), "############################\u00a0GCMIntentService()");
+		Log.d(TAG, "############################\u00a0GCMIntentService()");
 	}
 	
     @Override
@@ -44,13 +44,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         Log.v(TAG, "############################\u00a0Registration ID arrived!");
         Log.v(TAG, "############################\u00a0" + regId);
         GCMIntentService.regId = regId;
-        this.registered = true;
+        registered = true;
     } 
  
     @Override
 	public void onUnregistered(final Context context, String regId) {
         Log.d(TAG, "########################\u00a0onUnregistered - regId: " + regId);
-        this.registered = false;
+        registered = false;
     } 
  
     @SuppressLint("NewApi")

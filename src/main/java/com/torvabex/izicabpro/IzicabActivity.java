@@ -524,7 +524,6 @@ public class IzicabActivity
                 String action = bundle.getString("action");
                 String message = bundle.getString("message");
                 String notifType = bundle.getString("notifType");
-                bundle.getString("cprId");
                 final String resaId = bundle.getString("resaId");
                 boolean playSound = bundle.getBoolean("playSound");
 
@@ -725,12 +724,7 @@ public class IzicabActivity
     //return user Country
     public String getCountryCode()
     {
-        String country = null;
-
-        country = userData.countryCode !=null ? userData.countryCode:userData.countryCode ;
-
-        return country;
-
+        return userData.countryCode;
     }
 
     ////********** GCM
@@ -1526,7 +1520,7 @@ public class IzicabActivity
     {
         // if user was known before service URL was captured --> check activation of account
         // (but only if user was not already declared valid meanwhile)
-        if ((userData.userId != null) & !userData.valid)
+        if (userData.userId != null && !userData.valid)
             checkUserActivated();
     }
 
@@ -1564,7 +1558,7 @@ public class IzicabActivity
              // before GCM and location updates start.
              if (loginResponse.id != null) {
                  Log.d(TAG, "got user data:" + loginResponse);
-                 userData.setUserDataFromLoginResponse((LoginResponse) result);
+                 userData.setUserDataFromLoginResponse(loginResponse);
 
                  // store user data into preferences
                  SharedPreferences sP = getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -2205,20 +2199,20 @@ public class IzicabActivity
 
 
             }
-            else if (("waiting".equals(reservation.resaStatus)))  {
+            else if ("waiting".equals(reservation.resaStatus))  {
                 // Waiting and to-confirm reservations are confirmed at once, without a dialog.
                 Log.d(TAG, "------------- Confirm reservation " + reservation.id);
                 server.sendReservationConfirm(Long.toString(userData.userId), userData.appKey, reservation.id, reservationWrapper);
             }
-            else if (("waiting".equals(reservation.resaStatus)) && ("waiting".equals(userData.relationStatus))) {
+            else if ("waiting".equals(reservation.resaStatus) && "waiting".equals(userData.relationStatus)) {
                 Log.d(TAG, "------------- Confirm reservation " + reservation.id);
                 server.sendReservationConfirm(Long.toString(userData.userId), userData.appKey, reservation.id, reservationWrapper);
             }
-            else if (("toconfirm".equals(reservation.resaStatus))) {
+            else if ("toconfirm".equals(reservation.resaStatus)) {
                 Log.d(TAG, "------------- Confirm reservation " + reservation.id);
                 server.sendReservationConfirm(Long.toString(userData.userId), userData.appKey, reservation.id, reservationWrapper);
             }
-            else if (("confirmed".equals(reservation.resaStatus))) {
+            else if ("confirmed".equals(reservation.resaStatus)) {
                 Log.d(TAG, "------------- Reservation - approaching" + reservation.id);
                 // Without a fix the approach is reported at 0.0, 0.0.
                 Location location = getLastLocation();
@@ -2231,7 +2225,7 @@ public class IzicabActivity
                 server.sendReservationApproach(Long.toString(userData.userId), userData.appKey, reservation.id,lat, lng, reservationWrapper);
             }
 
-            else if (("onboard".equals(userData.relationStatus))) {
+            else if ("onboard".equals(userData.relationStatus)) {
                 Log.d(TAG, "------------- Confirm free trip " + reservation.id);
                 transfertToFreetrip(reservation.id.toString());
             }

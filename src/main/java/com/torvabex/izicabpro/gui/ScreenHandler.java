@@ -171,7 +171,7 @@ public class ScreenHandler {
 			bundle.putString("paymentMode", paymentMode);
 			// The float price is widened to double. The close screen reads these argument keys by
 			// name, so they must match there.
-			bundle.putDouble("price", (double) price);
+			bundle.putDouble("price", price);
 			bundle.putString("resaId", resaId);
 			desiredFragment.setArguments(bundle);
 
@@ -209,7 +209,7 @@ public class ScreenHandler {
 
 		Bundle bundle = new Bundle();
 		bundle.putString("status", status);
-		bundle.putDouble("price", (double) price);
+		bundle.putDouble("price", price);
 		bundle.putInt("accountAvailable", accountAvailable);
 		bundle.putString("resaId", resaId);
 		bundle.putString("balance", balance);
@@ -260,7 +260,7 @@ public class ScreenHandler {
 			Bundle bundle = new Bundle();
 			bundle.putString("standardClient", invoicing);
 			// The rebate is fixed at 1 and editable is false, so the recap is shown read-only.
-			bundle.putDouble("rebate", (double) 1);
+			bundle.putDouble("rebate", 1);
 			bundle.putString("resaId", resaId);
 			bundle.putString("startAddress", startposition);
 			bundle.putString("destinationAddress", endposition);
@@ -278,8 +278,7 @@ public class ScreenHandler {
 	public void showReservation() {
 		if (getScreen() != Screen.RESERVATION) {
 			state.setDesiredScreen(Screen.RESERVATION);
-			final FragmentReservation fragment = new FragmentReservation();
-			desiredFragment = fragment;
+			desiredFragment = new FragmentReservation();
 			if (!isAppInvisible()) {
 				popBackToMain();
 				show(desiredFragment, Screen.RESERVATION);

@@ -177,7 +177,7 @@ public class IzicabServer extends Server<RequestType> {
         // Runs at most one lookup at a time and only while serviceURL is still null. A call made
         // while a lookup is pending, or after the URL is known, returns without touching
         // requestWrapper, so that caller gets neither beforeRequest nor any result callback.
-        if (serviceURL == null && requestingServiceURL == false) {
+        if (serviceURL == null && !requestingServiceURL) {
             requestingServiceURL = true;
 
             String referenceURL;

@@ -82,7 +82,7 @@ public abstract class Server<T>{
 	
 	public void requestField(final T requestType, final String serviceString, final RequestParameters params, final String field, final RequestWrapper<T> wrapper){
 
-		if(assertConnection() == false)
+		if(!assertConnection())
 			return;
 		
 		// Only listeners are told here. The wrapper gets no beforeRequest and no error for this
@@ -161,7 +161,7 @@ public abstract class Server<T>{
 	 */
 	public void requestData(final T requestType, final String serviceString, final RequestParameters params, final RequestWrapper<T> wrapper, int requestTimeout){
 
-		if(assertConnection() == false)
+		if(!assertConnection())
 			return;
 		
 		if(serviceURL == null){
@@ -240,7 +240,7 @@ public abstract class Server<T>{
 		// Blocks the caller for up to requestTimeout ms. The future completes on Volley's delivery
 		// thread, which is the main thread by default. If this runs on that thread, get waits out
 		// the full timeout.
-		if(assertConnection() == false)
+		if(!assertConnection())
 			return;
 		
 		if(serviceURL == null){
@@ -302,7 +302,7 @@ public abstract class Server<T>{
 	 */
 	public <C> void requestObject(final T requestType, final String serviceString, final  RequestParameters params, final Class<C> clazz, final RequestWrapper<T> wrapper){
 	
-		if(assertConnection() == false)
+		if(!assertConnection())
 			return;
 		
 		if(serviceURL == null){
@@ -357,7 +357,7 @@ public abstract class Server<T>{
 	 */
 	public void requestObjectByType(final T requestType, final String serviceString, final RequestParameters params, final Type type, final RequestWrapper<T> wrapper ){
 		
-		if(assertConnection() == false)
+		if(!assertConnection())
 			return;
 		
 		if(serviceURL == null){

@@ -75,7 +75,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Object> implements F
         new AsyncTask<Void, Integer, ArrayList<Object>>() {
 
             @Override
-            protected ArrayList<Object> doInBackground(Void[] args) {
+            protected ArrayList<Object> doInBackground(Void... args) {
                 ArrayList<Object> newList = null;
                 if (constraint != null && constraint.length() > 0) {
                     ArrayList<String> newResultList = new AutoComplete().autocomplete(constraint.toString());
@@ -104,7 +104,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Object> implements F
             }
 
             @Override
-            protected void onProgressUpdate(Integer[] progress) {
+            protected void onProgressUpdate(Integer... progress) {
 
             }
 

@@ -443,7 +443,7 @@ public class FragmentClosePayment extends Fragment {
             priceFormat = PRICE_FORMAT_1;
         }
 
-        amountpaid.setText(priceFormat.format(sum).toString());
+        amountpaid.setText(priceFormat.format(sum));
     }
 
     /**

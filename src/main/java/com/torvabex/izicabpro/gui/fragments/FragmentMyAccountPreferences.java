@@ -97,7 +97,7 @@ public class FragmentMyAccountPreferences extends Fragment {
 						wifi.setChecked(providerPref.wifi);
 						babySeat.setChecked(providerPref.babysit);
 						newspapers.setChecked(providerPref.magazine);
-						startAddress.setText(((ReadAccountResponse)result).user.address);
+						startAddress.setText(account.user.address);
 					}
 				}
 				// Listeners are set only after the account read returns, so taps before then do

@@ -3,6 +3,7 @@ package com.torvabex.izicabpro.gui.fragments;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -73,7 +74,7 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
 
 		Bundle args = getArguments( );
 		// Missing arguments or a missing key both fall back to the "mine" mode.
-		showReservationsMine = args == null ? true : args.getBoolean ( "showReservationsMine", true );
+		showReservationsMine = args == null || args.getBoolean ( "showReservationsMine", true );
 
 		View rootView = inflater.inflate(R.layout.my_reservations, container, false);
 
@@ -319,7 +320,6 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
 		OnClickListener showDetailListener = new OnClickListener ( ) {
 			@Override
 			public void onClick(View v) {
-                IzicabActivity activity = (IzicabActivity)getActivity();
 				((IzicabActivity)getActivity()).getScreenHandler().showReservationDetail ( reservation );
 			}
 		};
@@ -409,7 +409,7 @@ public class FragmentMyReservations extends Fragment implements DualButton.Liste
             // Post-increment: the first notification gets id 0, the next 1, and so on.
             int notificationId = notificationIdCount++;
 
-            NotificationManager nManager = (NotificationManager) getActivity().getSystemService ( getActivity().NOTIFICATION_SERVICE );
+            NotificationManager nManager = (NotificationManager) getActivity().getSystemService ( Context.NOTIFICATION_SERVICE );
             nManager.notify ( notificationId, builder.build() );
             Log.d(TAG, "!!!! notification issued!");
 

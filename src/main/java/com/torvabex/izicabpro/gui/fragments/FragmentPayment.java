@@ -30,7 +30,7 @@ public class FragmentPayment extends Fragment {
         Bundle args = getArguments();
         // getArguments() must not be null here. If there is no "url" key, the WebView stays empty.
         if (args.containsKey("url")) {
-            String url = (String)args.getString("url");
+            String url = args.getString("url");
             // Load page
             webView.loadUrl(url);
         }

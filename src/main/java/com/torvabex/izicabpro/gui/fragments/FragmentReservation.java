@@ -68,8 +68,7 @@ public class FragmentReservation extends Fragment implements UserData.Listener {
             int minute = c.get(Calendar.MINUTE);
 
             // Create a new instance of TimePickerDialog and return it
-            TimePickerDialog timePickerDialog =  new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
-            return timePickerDialog;
+            return new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
         }
 
         /**

@@ -277,7 +277,7 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.reservation_state_onboard);
             } else if ("waiting".equals(reservation.resaStatus)
-                    && "waiting".equals((((IzicabActivity) getActivity()).getUserData()).relationStatus)) {
+                    && "waiting".equals(((IzicabActivity) getActivity()).getUserData().relationStatus)) {
 
                 Log.d(TAG, "################ fragmentTopBar userDataChanged => CLIENT A BORD");
                 actionButton.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class FragmentReservationDetail extends Fragment implements ReservationsD
                 actionButton.setClickable(false);
                 actionButton.setEnabled(false);
 
-            } else if ("onboard".equals((((IzicabActivity) getActivity()).getUserData()).relationStatus)) {
+            } else if ("onboard".equals(((IzicabActivity) getActivity()).getUserData().relationStatus)) {
                 Log.d(TAG, "################ fragmentTopBar userDataChanged => CLIENT A BORD");
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.free_trip_text);

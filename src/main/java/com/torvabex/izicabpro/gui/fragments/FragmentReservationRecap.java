@@ -69,7 +69,7 @@ public class FragmentReservationRecap extends Fragment implements UserData.Liste
         // The price is the client price times rebate, used as a multiplier, e.g. 40.0 × 0.9 shows
         // "36.00". "#.00" gives no leading zero (0.5 shows ".50"), and the default locale chooses
         // the decimal separator.
-        priceTextView.setText("" + PRICE_FORMAT.format(standardClient * rebate));
+        priceTextView.setText(PRICE_FORMAT.format(standardClient * rebate));
 
         TextView startAddressTextView = (TextView) rootView.findViewById(R.id.recap_start_textView);
         startAddressTextView.setText(startAddress);
