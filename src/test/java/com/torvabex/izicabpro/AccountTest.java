@@ -17,8 +17,7 @@ import com.torvabex.izicabpro.gui.ScreenState.Screen;
 import org.junit.Test;
 
 /**
- * My account (job 22: overview, vehicle, preferences), the ride history (job 20) and the
- * conditions page (job 23).
+ * My account (overview, vehicle, preferences), the ride history and the conditions page.
  */
 public class AccountTest extends RideTestBase {
 

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Jobs 6 (go available / unavailable), 7 (periodic refresh) and 27 (back and home). */
+/** Going available / unavailable, the periodic refresh, and back and home. */
 public class DriverStateTest extends DriverAppTestBase {
 
 	@Test

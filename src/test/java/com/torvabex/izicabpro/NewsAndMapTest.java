@@ -64,8 +64,8 @@ import javax.imageio.ImageIO;
 import booking.BookingServer;
 
 /**
- * The news (job 21: list grouped by type, search, filter, detail with link and image) and the map
- * (job 24: nearby available drivers, the address under the centre, navigation to the centre).
+ * The news (list grouped by type, search, filter, detail with link and image) and the map
+ * (nearby available drivers, the address under the centre, navigation to the centre).
  */
 @Config(shadows = NewsAndMapTest.PlacesGeocoder.class)
 public class NewsAndMapTest extends RideTestBase {

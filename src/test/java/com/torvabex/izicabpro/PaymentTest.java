@@ -12,7 +12,7 @@ import com.torvabex.izicabpro.gui.ScreenState.Screen;
 import org.junit.Test;
 
 /**
- * Job 15, paying on close, and the amount checks of the payment screen
+ * Paying on close, and the amount checks of the payment screen
  * (FragmentClosePayment.managePayment) against the stand-in.
  */
 public class PaymentTest extends RideTestBase {

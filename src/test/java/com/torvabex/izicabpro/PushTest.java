@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 25: push messages through GCMIntentService. */
+/** Push messages through GCMIntentService. */
 public class PushTest extends DriverAppTestBase {
 
 	/** In the foreground a "mer" push opens the activity, which plays the info sound and offers my reservations. */

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 19 (the detail of a reservation: fields, call, SMS, navigation) and the rules of the action
+ * The detail of a reservation (fields, call, SMS, navigation) and the rules of the action
  * button of the reservation list and of the detail, per reservation status.
  */
 public class ReservationDetailTest extends RideTestBase {

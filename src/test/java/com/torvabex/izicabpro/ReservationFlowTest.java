@@ -38,7 +38,7 @@ public class ReservationFlowTest extends RideTestBase {
 			"{\"notifType\":\"resaPrec\",\"message\":\"Course de 14:45 à l'Hôtel Ivoire\",\"cprId\":\"88\",\"resaId\":\"104\"}";
 	private static final String NOTICE = "le client doit être à bord";
 
-	/** Job 8: rows of both lists, the mode button between them, the top bar counters. */
+	/** Rows of both lists, the mode button between them, the top bar counters. */
 	@Test
 	public void listsShowTheirRowsAndTheModeButtonSwitchesThem() {
 		availableOnMain();
@@ -65,7 +65,7 @@ public class ReservationFlowTest extends RideTestBase {
 	}
 
 	/**
-	 * Jobs 8 and 11: a push declined on the main screen gives 104 back to the other drivers, and
+	 * A push declined on the main screen gives 104 back to the other drivers, and
 	 * the main screen's counters follow the reloaded lists.
 	 */
 	@Test
@@ -87,7 +87,7 @@ public class ReservationFlowTest extends RideTestBase {
 		assertEquals("4", mainCount(R.id.indicator_available_reservation_count));
 	}
 
-	/** Job 9: claim asks first; "no" leaves it available, "yes" moves it to mine. */
+	/** Claim asks first; "no" leaves it available, "yes" moves it to mine. */
 	@Test
 	public void claimAsksThenMovesTheReservationToMine() {
 		availableOnMain();
@@ -110,7 +110,7 @@ public class ReservationFlowTest extends RideTestBase {
 		assertEquals(2, rowCount());
 	}
 
-	/** Job 10: the row's button confirms a "toconfirm" reservation. */
+	/** The row's button confirms a "toconfirm" reservation. */
 	@Test
 	public void listButtonConfirmsTheReservation() {
 		availableOnMain();
@@ -121,7 +121,7 @@ public class ReservationFlowTest extends RideTestBase {
 		assertEquals(View.VISIBLE, action(HOTEL).getVisibility());
 	}
 
-	/** Job 11: a resaPrec push without a reservation only rings; with one, "yes" confirms it. */
+	/** A resaPrec push without a reservation only rings; with one, "yes" confirms it. */
 	@Test
 	public void pushAnsweredYesConfirmsTheReservation() {
 		startLoggedIn();
@@ -140,7 +140,7 @@ public class ReservationFlowTest extends RideTestBase {
 		waitFor(() -> "confirmed".equals(status("104")));
 	}
 
-	/** Job 12: too far, no approach button; near, it puts the driver in relation, client waiting. */
+	/** Too far, no approach button; near, it puts the driver in relation, client waiting. */
 	@Test
 	public void approachWithinTheCoverageRadiusPutsTheDriverInRelation() {
 		giveFix(FAR_LAT, LNG);
@@ -160,7 +160,7 @@ public class ReservationFlowTest extends RideTestBase {
 		assertEquals(string(R.string.state_client_on_board), stateButton().getText().toString());
 	}
 
-	/** Job 13: the state button while the client waits takes him on board. */
+	/** The state button while the client waits takes him on board. */
 	@Test
 	public void stateButtonTakesTheWaitingClientOnBoard() {
 		availableOnMain();
@@ -174,7 +174,7 @@ public class ReservationFlowTest extends RideTestBase {
 		assertEquals(string(R.string.state_close), stateButton().getText().toString());
 	}
 
-	/** Job 14: the state button while on board loads the journey: unpaid, the payment screen. */
+	/** The state button while on board loads the journey: unpaid, the payment screen. */
 	@Test
 	public void stateButtonOnBoardLoadsTheJourneyToPayment() {
 		onboard104();
@@ -186,7 +186,7 @@ public class ReservationFlowTest extends RideTestBase {
 		assertEquals("0", text(R.id.close_payment_amountpaid_before));
 	}
 
-	/** Job 16: "COURSE PAYÉE" closes the paid ride, back to my reservations; it is in the history. */
+	/** "COURSE PAYÉE" closes the paid ride, back to my reservations; it is in the history. */
 	@Test
 	public void closingThePaidRideEndsItAndPutsItInTheHistory() {
 		onboard104();
@@ -212,7 +212,7 @@ public class ReservationFlowTest extends RideTestBase {
 	}
 
 	/**
-	 * Job 17: long press on the centre button, name and phone (empty phone refused) → a ride in
+	 * Long press on the centre button, name and phone (empty phone refused) → a ride in
 	 * relation. In relation, a long press only says so: it does not also ask to go unavailable.
 	 */
 	@Test
@@ -306,7 +306,7 @@ public class ReservationFlowTest extends RideTestBase {
 		waitFor(() -> !activity.getUserData().inRelation && !isMine("104"));
 	}
 
-	/** Job 18: the detail of the ride on board turns it into a free trip, once. */
+	/** The detail of the ride on board turns it into a free trip, once. */
 	@Test
 	public void detailTurnsTheRideOnBoardIntoAFreeTrip() {
 		onboard104();
@@ -326,7 +326,7 @@ public class ReservationFlowTest extends RideTestBase {
 		assertFalse(view(R.id.resa_action_button).isEnabled());
 	}
 
-	/** Job 26: the waiting client's pick-up beyond coverage_radius brings the "on board" notice, once. */
+	/** The waiting client's pick-up beyond coverage_radius brings the "on board" notice, once. */
 	@Test
 	public void farFromTheWaitingClientTheListGivesTheOnBoardNotice() {
 		availableOnMain();

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 (restore a stored session) and 5 (log out), with what the stored user data keeps. */
+/** Restoring a stored session and logging out, with what the stored user data keeps. */
 public class SessionTest extends DriverAppTestBase {
 
 	@Test

@@ -34,7 +34,7 @@ import java.util.Collection;
 
 import booking.BookingServer;
 
-/** Jobs 1 (start), 2 (log in) and 4 (forgotten password). */
+/** Start, log in and forgotten password. */
 public class StartAndLoginTest extends DriverAppTestBase {
 
 	@Test

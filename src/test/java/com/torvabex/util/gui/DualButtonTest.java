@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The two-way switch of the reservation lists (job 8), read from its layout attributes. */
+/** The two-way switch of the reservation lists, read from its layout attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class DualButtonTest {
 
